@@ -1,0 +1,205 @@
+package de.normebex.java.blub.client.tools;
+
+import java.io.Serializable;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
+
+/**
+ * Open-addressing int-to-int map with linear probing. Integer.MIN_VALUE marks an empty slot, so it
+ * cannot serve as a key. Capacity stays a power of two so a mask replaces modulo.
+ */
+public class HashTable_Int_Int implements Serializable{
+
+	private static final long serialVersionUID = 1L;
+
+	private static final transient int UNSET = 0x80000000; //implies min. int
+
+	private final float LOAD_FACTOR;
+
+	private int[] keys;
+	private int[] vals;
+
+	private int size;
+
+	private int capacity;
+
+	private int threshold;
+
+	private int modMask;
+
+	private void init(){
+	  vals = new int[capacity];
+	  keys = new int[capacity];
+	  // Every slot starts empty. A fresh array is all zeros, and 0 is a valid key.
+	  Arrays.fill(keys, Integer.MIN_VALUE);
+
+	  // Example: 16 * 0.75 = 12 entries before the table doubles.
+	  threshold = (int)(capacity*LOAD_FACTOR);
+	  modMask = capacity - 1;
+	}
+
+	public HashTable_Int_Int(){
+	  capacity = 16;
+	  LOAD_FACTOR = 0.75f;
+	  init();
+	}
+
+	public HashTable_Int_Int(int pow2Capacity, float loadFactor){
+	  if (pow2Capacity < 1 || loadFactor < 0 || loadFactor > 1)
+	    throw new IllegalArgumentException();
+	  if ((pow2Capacity & (pow2Capacity - 1)) != 0){ //capacity is not power of 2
+	    int nlz = FastMath.nlz(pow2Capacity);
+	    // Rounds up to the next power of two. Example: 20 has 27 leading zeros, giving 1 << 5 =
+	    // 32.
+	    pow2Capacity = 1 << (31 - nlz + 1);
+	  }
+	  capacity = pow2Capacity; LOAD_FACTOR = loadFactor;
+	  init();
+	}
+
+	@Override
+	public HashTable_Int_Int clone(){
+	  // The same power-of-two capacity gives arrays of equal length, so both copies fit.
+	  HashTable_Int_Int clone = new HashTable_Int_Int(capacity, LOAD_FACTOR);
+	  clone.size = size;
+	  System.arraycopy(keys, 0, clone.keys, 0, capacity);
+	  System.arraycopy(vals, 0, clone.vals, 0, capacity);
+	  return clone;
+	}
+
+	public int put(int key, int value) {
+	  // Growth is checked before probing, even when the key already exists.
+	  if (size == threshold) rehash();
+	  // The low bits of the key pick the start slot. Masking also makes negative keys non-negative
+	  // indices.
+	  int k, hash = (int)(key & modMask), index = hash;
+	  // Probes forward, wrapping at the end, until it finds an empty slot or the same key.
+	  do{
+	    k = keys[index];
+	    if (k == Integer.MIN_VALUE)      {size++; break;}
+	    if (k == key)    {break;}
+	    index = (index + 1) & modMask;
+	  }while(true);
+	  // For a new key this returns whatever the slot last held: 0 if never used, or a value left
+	  // by a removed entry.
+	  int old = vals[index];
+	  vals[index] = value; keys[index] = key;
+	  return old;
+	}
+
+	public int get(int key) {
+	  int hash = (int)(key & modMask), index = hash, count = 0;
+	  // Probes at most size slots from the start. Not meeting the key in that many steps counts as
+	  // missing.
+	  while (count != size && keys[index] != key)    {count++; index = (index + 1) & modMask;}
+	  // A missing key throws rather than returning a sentinel, since every int is a valid value.
+	  if (count == size) {
+		  throw new NoSuchElementException(Integer.toString(key));
+	  }
+	  return vals[index];
+	}
+
+	@SuppressWarnings("unused")
+	public int remove(int key) {
+	  int k, hash = (int)(key & modMask), index = hash, count;
+	  for (count = size; count != 0; count--){
+	    k = keys[index];
+	    if (k == key)    {size--; break;}
+	    index = (index + 1) & modMask;
+	  }
+	  if (count == 0) {
+		  throw new NoSuchElementException(Integer.toString(key));
+	  }
+	  int old = vals[index];
+	  // Only the key is reset; the old value stays in vals.
+	  keys[index] = Integer.MIN_VALUE;
+	  return old;
+	}
+
+	@SuppressWarnings("unused")
+	public boolean containsKey(int key) {
+	  int hash = (int)(key & modMask), index = hash, count = 0;
+	  while (count != size && keys[index] != key)    {count++; index = (index + 1) & modMask;}
+	  if (count == size)      return false;
+	  return true;
+	}
+
+	@SuppressWarnings("unused")
+	public boolean containsValue(int value) {
+	  int index = 0, count = 0;
+	  while (count != size && vals[index] != value) {count++; index = (index + 1) & modMask;}
+	  if (count == size) return false;
+	  return true;
+	}
+
+	public int size()   {return size;}
+
+	public boolean isEmpty(){
+	  if (size == 0) return true;
+	  return false;
+	}
+
+	public void clear(){
+	  // Values are left in place. Resetting the keys is enough because every reader tests keys
+	  // first.
+	  Arrays.fill(keys, Integer.MIN_VALUE);
+	  size = 0;
+	}
+
+	public Collection<Integer> values(){
+	  List<Integer> values = new ArrayList<Integer>();
+	  for (int i = 0; i < vals.length; i++)
+	    if (keys[i] != Integer.MIN_VALUE)
+	      values.add(vals[i]);
+	  return values;
+	}
+
+	public Set<Map.Entry<Integer, Integer>> entrySet(){
+	  Set<Map.Entry<Integer, Integer>> entries = new HashSet<Map.Entry<Integer, Integer>>();
+	  for (int i = 0; i < vals.length; i++)
+	    if (keys[i] != Integer.MIN_VALUE)
+	      entries.add(new AbstractMap.SimpleEntry<Integer, Integer>(keys[i], vals[i]));
+	  return entries;
+	}
+
+	private void rehash(){
+	  // Doubling keeps capacity a power of two, so modMask stays all ones.
+	  capacity <<= 1;
+	  modMask = capacity - 1;
+	  threshold = (int)(capacity*LOAD_FACTOR);
+	  int[] nkeys = new int[capacity];
+	  int[] nvals = new int[capacity];
+	  Arrays.fill(nkeys, Integer.MIN_VALUE);
+	  // Every live entry is reinserted under the new mask, because its start slot may change.
+	  for (int i = 0; i < keys.length; i++)
+	    if (keys[i] != Integer.MIN_VALUE){
+	      int k, key = keys[i];
+	      int value = vals[i];
+	      int hash = (int)(key & modMask), index = hash;
+	      do{
+	        k = nkeys[index];
+	        if (k == Integer.MIN_VALUE)      break;
+	        if (k == key)    break;
+	        index = (index + 1) & modMask;
+	      }while(true);
+	      nvals[index] = value; nkeys[index] = key;
+	    }
+	  keys = nkeys; vals = nvals;
+	}
+
+	public String toString(){
+	  StringBuilder sb = new StringBuilder();
+	  // Output format is (size/capacity[threshold]) followed by the entries.
+	  sb.append('(').append(size).append('/').append(capacity)
+	    .append('[').append(threshold).append(']').append(')')
+	    .append(entrySet());
+	  return sb.toString();
+	}
+}
