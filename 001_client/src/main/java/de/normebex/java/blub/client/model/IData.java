@@ -141,6 +141,16 @@ public interface IData extends Serializable  {
 		SENSOR,
 
 		/**
+		 * Sensor data of an active (inquiring) Bluetooth scanner
+		 */
+		SENSOR$BLUETOOTH_ACTIVE,
+
+		/**
+		 * Sensor data of a passive (listening) Bluetooth scanner
+		 */
+		SENSOR$BLUETOOTH_PASSIVE,
+
+		/**
 		 * Data type for location/navigational data including no values other than
 		 * position, see native {@link android.location.Location} for details
 		 */
@@ -157,6 +167,20 @@ public interface IData extends Serializable  {
 		 * identify unspecified data instances
 		 */
 		UNKNOWN;
+
+		/**
+		 * @return true for SENSOR and its SENSOR$ kinds
+		 */
+		public boolean isSensor() {
+			return this == SENSOR || name().startsWith("SENSOR$");
+		}
+
+		/**
+		 * @return true for LOCATION
+		 */
+		public boolean isLocationSensor() {
+			return this == LOCATION;
+		}
 
 	}
 

@@ -1,6 +1,7 @@
 package de.normebex.java.blub.client.core.impl.bam3;
 
 import de.normebex.java.blub.client.Main;
+import de.normebex.java.blub.client.core.impl.bam.GeneralPurposeProtocolOS;
 import de.normebex.java.blub.client.model.ICore;
 import de.normebex.java.blub.client.model.IData;
 import de.normebex.java.blub.client.model.IWritableData;
