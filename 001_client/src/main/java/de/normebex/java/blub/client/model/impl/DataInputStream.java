@@ -88,7 +88,15 @@ public class DataInputStream extends FilterInputStream {
 						index = 0;
 					}
 				} else {
-					// End of stream ends reading even if a partial record is pending.
+					// At the end of the stream what is still buffered is decoded, one record per
+					// call, as long as the decoder consumes bytes.
+					if (index < limit) {
+						ctx = DECODER.decode(ctx, BUFFER, index, limit - index, reuse);
+						if (ctx.getBytesProcessed() > 0) {
+							index += ctx.getBytesProcessed();
+							continue;
+						}
+					}
 					available = false;
 					return null;
 				}
