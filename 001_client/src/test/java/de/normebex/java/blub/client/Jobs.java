@@ -9,7 +9,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs a config the way Main.init does, with the sensor records handed over on standard input
@@ -73,5 +75,17 @@ final class Jobs {
 
 	static List<String> lines(Path file) throws IOException {
 		return Files.readAllLines(file);
+	}
+
+	/**
+	 * The entries of one package line.
+	 */
+	static Map<String, String> pack(String line) {
+		Map<String, String> pack = new HashMap<>();
+		for (String entry : line.split(",")) {
+			String[] kv = entry.split("=", 2);
+			pack.put(kv[0], kv[1]);
+		}
+		return pack;
 	}
 }

@@ -4,7 +4,6 @@ import de.normebex.java.blub.client.model.exceptions.InvalidStringException;
 import de.normebex.java.blub.client.model.parser.Entity;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 import org.xml.sax.Attributes;
 
@@ -33,15 +32,9 @@ public class ArchiveEntity extends Entity
 
 	@Override
 	public Object assemble()
+	throws IOException
 	{
-		// Returns a stream that discards every byte written to it.
-		return new OutputStream()
-		{
-			@Override
-			public void write(int b)
-			throws IOException
-			{
-			}
-		};
+		// The archive's resource receives the packages like any other output.
+		return resource.assemble();
 	}
 }

@@ -1,6 +1,6 @@
 package de.normebex.java.blub.client.model.parser.impl;
 
-import de.normebex.java.blub.client.core.impl.bam3.BAM3;
+import de.normebex.java.blub.client.core.impl.bam.BAM;
 import de.normebex.java.blub.client.model.ICore;
 import de.normebex.java.blub.client.model.exceptions.InvalidStringException;
 import de.normebex.java.blub.client.model.parser.Entity;
@@ -36,9 +36,9 @@ public class ModuleEntity extends Entity
 	public ICore assemble()
 	throws Exception
 	{
-		// The core is always a BAM3. A missing properties child makes this throw a
+		// The core is always a BAM. A missing properties child makes this throw a
 		// NullPointerException.
-		ICore core = new BAM3();
+		ICore core = new BAM();
 		
 		core.setProperties((Properties) properties.assemble());
 		

@@ -4,6 +4,7 @@ import de.normebex.java.blub.client.model.exceptions.InvalidStringException;
 import de.normebex.java.blub.client.model.parser.Entity;
 
 import java.io.CharArrayReader;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.xml.sax.Attributes;
@@ -25,10 +26,10 @@ public class PropertiesEntity extends Entity
 	public void setContent(char[] chars, int start, int length)
 	{
 		// SAX may reuse its buffer after the callback returns, so the characters are copied. A
-		// later call replaces the earlier content.
-		plaintext = chars.clone();
-		offset    = start;
-		this.length    = length;
+		// later call adds its characters to the earlier content.
+		plaintext = Arrays.copyOf(plaintext, this.length + length);
+		System.arraycopy(chars, start, plaintext, this.length, length);
+		this.length    += length;
 	}
 
 	@Override
