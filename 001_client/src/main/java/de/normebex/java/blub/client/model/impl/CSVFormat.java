@@ -176,12 +176,14 @@ public class CSVFormat implements IEncoder, IDecoder {
 				// limit for parsing to last field before buffer ends
 				size = delims[delim_count - 1] - offset + 1;
 			} else {
-				// Only the line end is missing, so the buffer end stands in for it and the line is
-				// parsed under state 2.
+				// Only the line end is missing, or the line has more fields than configured. The
+				// buffer end stands in for a missing last delimiter, and the line is parsed under
+				// state 2, which skips the rest of it.
 				--size;
 				// reached end but no error
 				ctx.setState(2); // discard
-				delims[++delim_count - 1] = end;
+				if (delim_count < expected_delims)
+					delims[++delim_count - 1] = end;
 			}
 		} else if (delim_count < expected_delims)
 			// incomplete data, line has less data as expected

@@ -95,7 +95,7 @@ public enum ParserField {
     NMEA_VELOCITY(new NMEACallbacks.ENTITY_DECIMAL_VALUE(InternalValue.VELOCITY,
             1.852f)),
     NMEA_BEARING(new NMEACallbacks.ENTITY_DECIMAL_VALUE(InternalValue.BEARING,
-            0.f)),
+            1.f)),
     /**
      * The literal must have six chars: a three-char tag and a three-char talker ID.
      */
