@@ -100,33 +100,33 @@ public final class CSVCallbacks {
 			// 17 is six two-digit groups plus five colons.
 			int out_length = 17;
 			try {
-				if (out_length > (length - offset)) {
+				if (out_length > length) {
 					return -1;
 				}
 				long mac = in.getLong(InternalValue.MAC);
 				// Bits 24 and up form the first three groups and the low 24 bits the last three;
-				// indices 5 down to 0 are read, so toHex must return at least six bytes.
+				// toHex puts the most significant digit first, so each half is its indices 2 to 7.
 				byte[] mac_hex_uap = Tools.toHex((int) (mac >>> 24));
 				// The cast binds before the mask, which keeps the low 24 bits either way.
 				byte[] mac_hex_lap = Tools.toHex((int) mac & 0x00FFFFFF);
 				int at = offset;
-				out[at++] = mac_hex_uap[5];
-				out[at++] = mac_hex_uap[4];
-				out[at++] = ':';
-				out[at++] = mac_hex_uap[3];
 				out[at++] = mac_hex_uap[2];
+				out[at++] = mac_hex_uap[3];
 				out[at++] = ':';
-				out[at++] = mac_hex_uap[1];
-				out[at++] = mac_hex_uap[0];
+				out[at++] = mac_hex_uap[4];
+				out[at++] = mac_hex_uap[5];
 				out[at++] = ':';
-				out[at++] = mac_hex_lap[5];
-				out[at++] = mac_hex_lap[4];
+				out[at++] = mac_hex_uap[6];
+				out[at++] = mac_hex_uap[7];
 				out[at++] = ':';
-				out[at++] = mac_hex_lap[3];
 				out[at++] = mac_hex_lap[2];
+				out[at++] = mac_hex_lap[3];
 				out[at++] = ':';
-				out[at++] = mac_hex_lap[1];
-				out[at++] = mac_hex_lap[0];
+				out[at++] = mac_hex_lap[4];
+				out[at++] = mac_hex_lap[5];
+				out[at++] = ':';
+				out[at++] = mac_hex_lap[6];
+				out[at++] = mac_hex_lap[7];
 
 				return out_length;
 
@@ -153,22 +153,23 @@ public final class CSVCallbacks {
 
 			try {
 				byte[] lap_hash = (byte[]) in.getObject(InternalValue.MAC_LAP_HASH);
-				// 9 is six UAP digits, two inner colons and the colon before the hash.
-				int out_length = 9 + lap_hash.length;
-				if (out_length > (length - offset)) {
+				// 9 is six UAP digits, two inner colons and the colon before the hash, which takes
+				// two digits per byte.
+				int out_length = 9 + 2 * lap_hash.length;
+				if (out_length > length) {
 					return -1;
 				}
 				int uap = in.getInt(InternalValue.MAC_UAP);
 				byte[] uap_hex = Tools.toHex(uap);
 				int at = offset;
-				out[at++] = uap_hex[5];
-				out[at++] = uap_hex[4];
-				out[at++] = ':';
-				out[at++] = uap_hex[3];
 				out[at++] = uap_hex[2];
+				out[at++] = uap_hex[3];
 				out[at++] = ':';
-				out[at++] = uap_hex[1];
-				out[at++] = uap_hex[0];
+				out[at++] = uap_hex[4];
+				out[at++] = uap_hex[5];
+				out[at++] = ':';
+				out[at++] = uap_hex[6];
+				out[at++] = uap_hex[7];
 				out[at++] = ':';
 				byte[] lap_hash_str = Tools.toHexSequence(lap_hash);
 				System.arraycopy(lap_hash_str, 0, out, offset + 9, lap_hash_str.length);
