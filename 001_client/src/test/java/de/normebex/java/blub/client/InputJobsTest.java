@@ -127,6 +127,18 @@ class InputJobsTest {
 		}
 	}
 
+	@Test
+	void fileUrlSensorAndOutputBesideTheJar() throws Exception {
+		Path file = Files.writeString(dir.resolve("sensor.csv"), RECORDS);
+		Path beside = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("jobs-out.txt");
+		try {
+			Jobs.run(dir, Jobs.config("", Jobs.FIXED + sensor(file.toUri().toString()), "<resource res=\"./jobs-out.txt\"/>"), "");
+			assertEquals(List.of("1000", "1100"), times(Jobs.lines(beside)));
+		} finally {
+			Files.deleteIfExists(beside);
+		}
+	}
+
 	private static List<Long> read(String text) throws Exception {
 		DataInputStream in = new DataInputStream(IData.Type.SENSOR, new ByteArrayInputStream(text.getBytes()),
 				new CSVFormatFactory().append("time_millis").append("mac").append("bt_class").create(IData.Type.SENSOR));

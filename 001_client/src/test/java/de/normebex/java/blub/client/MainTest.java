@@ -94,11 +94,16 @@ class MainTest {
 	}
 
 	@Test
-	void verbosePrintsThePropertiesBeforeTheCoreRuns() throws Exception {
-		Path config = write(Jobs.config("module_delta_stop_ms=5000", Jobs.FIXED, ""));
-		Result r = main("-v", "-c", config.toString());
-		assertEquals(0, r.status, r.err);
-		assertTrue(r.err.contains("-- Properties"), r.err);
-		assertTrue(r.err.contains("device_id  :  dev1") && r.err.contains("module_delta_stop_ms  :  5000"), r.err);
+	void verboseRunOfTheConfigBesideTheClassesPrintsTheProperties() throws Exception {
+		Path beside = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("config.xml");
+		Files.writeString(beside, Jobs.config("module_delta_stop_ms=5000", Jobs.FIXED, ""));
+		try {
+			Result r = main("-v");
+			assertEquals(0, r.status, r.err);
+			assertTrue(r.err.contains("-- Properties"), r.err);
+			assertTrue(r.err.contains("device_id  :  dev1") && r.err.contains("module_delta_stop_ms  :  5000"), r.err);
+		} finally {
+			Files.delete(beside);
+		}
 	}
 }
