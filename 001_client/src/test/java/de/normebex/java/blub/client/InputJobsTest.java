@@ -25,6 +25,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -108,7 +112,7 @@ class InputJobsTest {
 	}
 
 	@Test
-	void httpUrlSensor() throws Exception {
+	void httpUrlSensorAndOutput() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/sensor.csv", exchange -> {
 			exchange.sendResponseHeaders(200, RECORDS.length());
@@ -116,12 +120,25 @@ class InputJobsTest {
 				body.write(RECORDS.getBytes());
 			}
 		});
+		BlockingQueue<String> posted = new LinkedBlockingQueue<>();
+		server.createContext("/packages", exchange -> {
+			posted.add(exchange.getRequestMethod());
+			BufferedReader body = new BufferedReader(new InputStreamReader(exchange.getRequestBody()));
+			for (String line; (line = body.readLine()) != null;)
+				posted.add(line);
+		});
+		// the handler of the never-ending POST body must not block the one of the sensor's GET
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		try {
 			Path out = dir.resolve("out.txt");
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sensor.csv";
-			Jobs.run(dir, Jobs.config("", Jobs.FIXED + sensor(url), Jobs.resource(out)), "");
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			Jobs.run(dir, Jobs.config("", Jobs.FIXED + sensor(url + "/sensor.csv"),
+					Jobs.resource(out) + "<resource res=\"" + url + "/packages\"/>"), "");
 			assertEquals(List.of("1000", "1100"), times(Jobs.lines(out)));
+			assertEquals("POST", posted.poll(10, TimeUnit.SECONDS));
+			assertEquals(List.of("1000", "1100"),
+					times(List.of(posted.poll(10, TimeUnit.SECONDS), posted.poll(10, TimeUnit.SECONDS))));
 		} finally {
 			server.stop(0);
 		}

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -121,6 +122,9 @@ implements
 			
 			// URLConnection refuses getOutputStream unless doOutput was set first.
 			conn.setDoOutput(true);
+			// HTTP streams the body in chunks, so each flushed package goes out at once.
+			if (conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).setChunkedStreamingMode(0);
 			
 			out = conn.getOutputStream();
 		}
