@@ -22,6 +22,9 @@ class CoreJobsTest {
 
 	private static final String STDIN_SENSOR = Jobs.csvSensor("-", "time_millis", "mac", "bt_class");
 
+	// MD5 of the low three bytes 33 44 55 of the MAC 00:11:22:33:44:55
+	private static final String LAP_HASH = "MD5:9EC569C94D09C189A8394E3D505D8502";
+
 	@Test
 	void mobileModeSendsEveryRecordWithTheFix() throws Exception {
 		Path out = dir.resolve("out.txt");
@@ -37,6 +40,7 @@ class CoreJobsTest {
 			assertEquals("52500000", pack.get("LATITUDE_E6"));
 			assertEquals("13400000", pack.get("LONGITUDE_E6"));
 		}
+		assertEquals(LAP_HASH, packs.get(0).get("MAC_LAP_HASH"));
 	}
 
 	@Test
@@ -47,23 +51,28 @@ class CoreJobsTest {
 				"1000,00:11:22:33:44:55,5a020c\n1100,66:11:22:33:44:55,5a020c\n"
 						+ "1200,00:11:22:33:44:55,5a020c\n5000,00:11:22:33:44:55,5a020c\n");
 		List<Map<String, String>> packs = Jobs.lines(out).stream().map(Jobs::pack).collect(Collectors.toList());
-		assertEquals(3, packs.size(), packs.toString());
+		assertEquals(4, packs.size(), packs.toString());
 		assertEquals("0", packs.get(0).get("SENSOR_MODE"));
 		assertEquals("0", packs.get(0).get("DATA_TYPE"));
 		assertEquals("1000", packs.get(0).get("TIME"));
+		assertEquals(LAP_HASH, packs.get(0).get("MAC_LAP_HASH"));
 		assertEquals("1100", packs.get(1).get("TIME"));
 		Map<String, String> end = packs.get(2);
 		assertEquals("1", end.get("data_type"));
 		assertEquals("1000", end.get("TIME"));
+		assertEquals(LAP_HASH, end.get("MAC_LAP_HASH"));
 		assertEquals("2", end.get("captures"));
 		assertEquals("100", end.get("t_passing"));
 		assertEquals("200", end.get("t_stop"));
+		// the record after the gap starts a new run
+		assertEquals("0", packs.get(3).get("DATA_TYPE"));
+		assertEquals("5000", packs.get(3).get("TIME"));
 
 		// both MACs fall silent: the timer ends their lists
 		long deadline = System.currentTimeMillis() + 5000;
-		while (Jobs.lines(out).size() < 5 && System.currentTimeMillis() < deadline)
+		while (Jobs.lines(out).size() < 6 && System.currentTimeMillis() < deadline)
 			Thread.sleep(50);
-		List<String> ends = Jobs.lines(out).subList(3, 5);
+		List<String> ends = Jobs.lines(out).subList(4, 6);
 		assertTrue(ends.stream().allMatch(line -> line.contains("data_type=1") && line.contains("captures=1")), ends.toString());
 	}
 

@@ -136,27 +136,7 @@ public class BAM1 implements ICore {
 											detections.put(mac, macList);
 										}
 
-										// A new or emptied list opens a package that carries the
-										// current position.
-										if (macList.isEmpty()) {
-											os = null;
-											for (i = 0; i < outputs.size();) {
-												os = outputs.get(i);
-												try {
-													os.writeStartPackage(latitude_e6, longitude_e6, reuse);
-													i++;
-												} catch (IOException e1) {
-													e1.printStackTrace();
-													outputs.remove(i);
-													if (outputs.isEmpty()) {
-														// Ends this sensor thread once every output has
-														// failed.
-														return;
-													}
-												}
-											}
-											macList.add(reuse);
-										} else {
+										if (!macList.isEmpty()) {
 											long currentDetection = reuse.getLong(InternalValue.TIME);
 											long previousDetection = macList.get(macList.size() - 1).getLong(
 													InternalValue.TIME);
@@ -173,15 +153,36 @@ public class BAM1 implements ICore {
 													} catch (IOException e1) {
 														outputs.remove(i);
 														if (outputs.isEmpty()) {
+															dis.close();
 															return;
 														}
 													}
 												}
 												macList.clear();
 											}
-
-											macList.add(reuse);
 										}
+										// A new or emptied list opens a package that carries the
+										// current position.
+										if (macList.isEmpty()) {
+											os = null;
+											for (i = 0; i < outputs.size();) {
+												os = outputs.get(i);
+												try {
+													os.writeStartPackage(latitude_e6, longitude_e6, reuse);
+													i++;
+												} catch (IOException e1) {
+													e1.printStackTrace();
+													outputs.remove(i);
+													if (outputs.isEmpty()) {
+														// Ends this sensor thread, closing its input, once
+														// every output has failed.
+														dis.close();
+														return;
+													}
+												}
+											}
+										}
+										macList.add(reuse);
 									}
 								} catch (Exception e1) {
 									DebugLog.printError(e1, verbose);
@@ -201,20 +202,31 @@ public class BAM1 implements ICore {
 							final IWritableData reuse = dis.readData(null);
 
 							if (reuse == null && !dis.isAvailable()) {
+								try {
+									dis.close();
+								} catch (IOException e1) {
+								}
 								return;
+							}
+							// A null read while the stream is still available is skipped.
+							if (reuse == null) {
+								continue;
 							}
 
 							// If either field is missing, both values are restored so no
-							// half-updated position remains.
-							int old_lat = latitude_e6, old_lon = longitude_e6;
-							try {
-								latitude_e6 = reuse.getInt(InternalValue.LATITUDE_E6);
-								longitude_e6 = reuse.getInt(InternalValue.LONGITUDE_E6);
-								hasFix = true;
-							} catch (NoSuchFieldException e) {
-								latitude_e6 = old_lat;
-								longitude_e6 = old_lon;
-								e.printStackTrace();
+							// half-updated position remains. The lock of the sensor threads keeps
+							// a start package from reading a half-updated position.
+							synchronized (detections) {
+								int old_lat = latitude_e6, old_lon = longitude_e6;
+								try {
+									latitude_e6 = reuse.getInt(InternalValue.LATITUDE_E6);
+									longitude_e6 = reuse.getInt(InternalValue.LONGITUDE_E6);
+									hasFix = true;
+								} catch (NoSuchFieldException e) {
+									latitude_e6 = old_lat;
+									longitude_e6 = old_lon;
+									e.printStackTrace();
+								}
 							}
 
 						}

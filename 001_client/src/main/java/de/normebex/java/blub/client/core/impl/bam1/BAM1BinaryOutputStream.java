@@ -104,9 +104,8 @@ public class BAM1BinaryOutputStream extends FilterOutputStream {
 	    };
 
 	    //generate MD5 of LAP
-	    int mac_lap = ((int)mac) & 0x00000fff;
-	    // Only the low 12 bits of the MAC are kept, so the first of the three hashed bytes is
-	    // always 0.
+	    int mac_lap = ((int)mac) & 0x00ffffff;
+	    // The low 24 bits of the MAC are hashed as three bytes, high byte first.
 	    byte []mac_lap_hash = Tools.hash("MD5", new byte[]{
 		    (byte)(mac_lap >> 16), (byte)(mac_lap >> 8), (byte)mac_lap
 		});
@@ -156,7 +155,7 @@ public class BAM1BinaryOutputStream extends FilterOutputStream {
 		};
 
 	    //generate MD5 of LAP
-	    int mac_lap = ((int)mac) & 0x00000fff;
+	    int mac_lap = ((int)mac) & 0x00ffffff;
 	    byte []mac_lap_hash = Tools.hash("MD5", new byte[]{
 		    (byte)(mac_lap >> 16), (byte)(mac_lap >> 8), (byte)mac_lap
 	    });
@@ -167,14 +166,14 @@ public class BAM1BinaryOutputStream extends FilterOutputStream {
 
 	    // This is the mean over all detections, with the first one adding a delta of 0. Example:
 	    // times 100, 110, 130 give (0+10+30)/3 = 13.
-	    int deltaMeanTime = 0;
+	    long deltaMeanTime = 0;
 	    for (int i=1; i<numDetections; i++) {
 		long delta_time = detectionHistory.get(i).getLong(InternalValue.TIME)-firstDetection;
 		deltaMeanTime += delta_time;
 	    }
 	    deltaMeanTime /= numDetections;
 	    //FIXME encode in x * 8bit mit variablem x
-	    int numBytesDeltaMeanTime = ((deltaMeanTime == 0 ? 1 : FastMath.ceiling_log2(deltaMeanTime))-1)/8 +1;
+	    int numBytesDeltaMeanTime = ((deltaMeanTime == 0 ? 1 : FastMath.ceiling_log2((int) deltaMeanTime))-1)/8 +1;
 	    // A delta of 0 is treated as a log of 1, giving (1-1)/8+1 = 1.
 	    int numBytesDeltaStop = ((deltaStop == 0 ? 1 : FastMath.ceiling_log2(deltaStop))-1)/8 +1;
 

@@ -99,48 +99,53 @@ public class BAM2 implements ICore {
 
 							GeneralPurposeProtocolOS os = null;
 							// i only advances after a successful write. After a removal, the next
-							// output has moved into index i.
-							for (int i=0; i<outputs.size(); ) {
+							// output has moved into index i. All sensor threads share the outputs,
+							// so the list is walked and pruned under its lock.
+							synchronized (outputs) {
+								for (int i=0; i<outputs.size(); ) {
 
-								os = outputs.get(i);
-								try {
-									os.writePackage(
-											new HashMap<String, Object>() {
+									os = outputs.get(i);
+									try {
+										os.writePackage(
+												new HashMap<String, Object>() {
 
-												{
-												     this.put(InternalValue.ID.NAME, device_id);
-												     this.put("SENSOR_TYPE", 1);
-												     this.put("SENSOR_MODE", 1);
-												     this.put("DATA_TYPE", 0);
+													{
+													     this.put(InternalValue.ID.NAME, device_id);
+													     this.put("SENSOR_TYPE", 1);
+													     this.put("SENSOR_MODE", 1);
+													     this.put("DATA_TYPE", 0);
 
-												     this.put(InternalValue.BT_CLASS.NAME, reuse.getInt(InternalValue.BT_CLASS));
-												     this.put(InternalValue.MAC_UAP.NAME, (int)(mac >> 24));
-												     int mac_lap = ((int)mac) & 0x00000fff;
-												     this.put(InternalValue.MAC_LAP_HASH.NAME, "MD5:"+new String(Tools.toHexSequence(Tools.hash("MD5", new byte[]{(byte)(mac_lap >> 16), (byte)(mac_lap >> 8), (byte)mac_lap}))));
-												     this.put(InternalValue.TIME.NAME, reuse.getLong(InternalValue.TIME));
+													     this.put(InternalValue.BT_CLASS.NAME, reuse.getInt(InternalValue.BT_CLASS));
+													     this.put(InternalValue.MAC_UAP.NAME, (int)(mac >> 24));
+													     int mac_lap = ((int)mac) & 0x00ffffff;
+													     this.put(InternalValue.MAC_LAP_HASH.NAME, "MD5:"+new String(Tools.toHexSequence(Tools.hash("MD5", new byte[]{(byte)(mac_lap >> 16), (byte)(mac_lap >> 8), (byte)mac_lap}))));
+													     this.put(InternalValue.TIME.NAME, reuse.getLong(InternalValue.TIME));
 
-												     // Each field is read once, so latitude and longitude
-												     // come from the same fix. Position and motion may
-												     // still come from different location updates.
-												     Point fix = _geopoint_e6;
-												     float []motion = _motion;
-												     this.put(InternalValue.LATITUDE_E6.NAME, fix.x);
-												     this.put(InternalValue.LONGITUDE_E6.NAME, fix.y);
-												     this.put(InternalValue.VELOCITY.NAME, motion[0]);
-												     this.put(InternalValue.BEARING.NAME, motion[1]);
+													     // Each field is read once, so latitude and longitude
+													     // come from the same fix. Position and motion may
+													     // still come from different location updates.
+													     Point fix = _geopoint_e6;
+													     float []motion = _motion;
+													     this.put(InternalValue.LATITUDE_E6.NAME, fix.x);
+													     this.put(InternalValue.LONGITUDE_E6.NAME, fix.y);
+													     this.put(InternalValue.VELOCITY.NAME, motion[0]);
+													     this.put(InternalValue.BEARING.NAME, motion[1]);
+												     }
 											     }
-										     }
-										);
-									i++;
+											);
+										i++;
 
-								} catch (IOException ioe) {
+									} catch (IOException ioe) {
 
-									ioe.printStackTrace();
-									outputs.remove(i); //transmission error -> remove this output
-									// When the last output is removed, this thread returns without
-									// closing its input stream.
-									if (outputs.isEmpty())
-										return;
+										ioe.printStackTrace();
+										outputs.remove(i); //transmission error -> remove this output
+										// When the last output is removed, this thread closes its input
+										// stream and returns.
+										if (outputs.isEmpty()) {
+											dis.close();
+											return;
+										}
+									}
 								}
 							}
 							} catch (Exception e) {
@@ -165,8 +170,17 @@ public class BAM2 implements ICore {
 
 						for (;;) {
 							IWritableData reuse = dis.readData(null);
-							if (reuse == null && dis.isAvailable() == false)
+							if (reuse == null && dis.isAvailable() == false) {
+								try {
+									dis.close();
+								} catch (IOException ioe) {
+
+								}
 								return;
+							}
+							// A null read while the stream is still available is skipped.
+							if (reuse == null)
+								continue;
 
 							Point old_fix = _geopoint_e6;
 							float []old_motion = _motion;

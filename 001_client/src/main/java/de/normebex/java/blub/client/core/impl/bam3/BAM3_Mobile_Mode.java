@@ -89,65 +89,71 @@ public class BAM3_Mobile_Mode implements ICore
                                 /* send data to all registered outputs */
                                 GeneralPurposeProtocolOS os = null;
                                 // i advances only after a successful write. A failed output is
-                                // removed, and the next one then sits at the same index.
-                                for (int i = 0; i < outputs.size();)
+                                // removed, and the next one then sits at the same index. All sensor
+                                // threads share the outputs, so the list is walked and pruned under
+                                // its lock.
+                                synchronized (outputs)
                                 {
-                                    os = outputs.get(i);
-                                    try
+                                    for (int i = 0; i < outputs.size();)
                                     {
-                                        // The map, including the hash, is rebuilt for each output.
-                                        // A failing field read inside it is not an IOException: it
-                                        // goes to the outer catch, and the remaining outputs miss
-                                        // this record.
-                                        os.writePackage(new HashMap<String, Object>()
+                                        os = outputs.get(i);
+                                        try
                                         {
+                                            // The map, including the hash, is rebuilt for each output.
+                                            // A failing field read inside it is not an IOException: it
+                                            // goes to the outer catch, and the remaining outputs miss
+                                            // this record.
+                                            os.writePackage(new HashMap<String, Object>()
                                             {
-                                                put(InternalValue.ID.NAME, device_id);
-                                                put("SENSOR_TYPE", 1);
-                                                put("SENSOR_MODE", 1);
-                                                put("DATA_TYPE", 0);
-                                                put(InternalValue.BT_CLASS.NAME, reuse.getInt(InternalValue.BT_CLASS));
-                                                final long mac = reuse.getLong(InternalValue.MAC);
-                                                // Keeps the MAC without its low 24 bits, e.g.
-                                                // 0x001122334455 gives 0x001122.
-                                                put(InternalValue.MAC_UAP.NAME, (int) (mac >> 24));
-                                                // Keeps the lowest 12 bits, e.g. 0x001122334455
-                                                // gives 0x455, hashed as bytes {0x00, 0x04, 0x55}.
-                                                final int mac_lap = (0xFFF & (int) mac);
-                                                // Only the hex MD5 digest, prefixed "MD5:", is sent,
-                                                // not the bits themselves.
-                                                put(InternalValue.MAC_LAP_HASH.NAME,
-                                                        "MD5:"
-                                                                + new String(Tools.toHexSequence(Tools.hash("MD5",
-                                                                        new byte[]
-                                                                            {
-                                                                                    (byte) (mac_lap >> 16), (byte) (mac_lap >> 8),
-                                                                                    (byte) mac_lap
-                                                                            }))));
-                                                put(InternalValue.TIME.NAME, reuse.getLong(InternalValue.TIME));
-                                                // Each volatile reference is copied once, so
-                                                // latitude/longitude and velocity/bearing each come
-                                                // from one update. The fix and the motion may still
-                                                // come from different updates.
-                                                final Point fix = _geopoint_e6;
-                                                final float[] motion = _motion;
-                                                put(InternalValue.LATITUDE_E6.NAME, fix.x);
-                                                put(InternalValue.LONGITUDE_E6.NAME, fix.y);
-                                                put(InternalValue.VELOCITY.NAME, motion[0]);
-                                                put(InternalValue.BEARING.NAME, motion[1]);
-                                            }
-                                        });
-                                        i++;
-                                    }
-                                    catch (final IOException e)
-                                    {
-                                        e.printStackTrace();
-                                        // Removal lasts for the rest of run(). When no output is
-                                        // left, this thread returns without closing its input.
-                                        outputs.remove(i);
-                                        if (outputs.isEmpty())
+                                                {
+                                                    put(InternalValue.ID.NAME, device_id);
+                                                    put("SENSOR_TYPE", 1);
+                                                    put("SENSOR_MODE", 1);
+                                                    put("DATA_TYPE", 0);
+                                                    put(InternalValue.BT_CLASS.NAME, reuse.getInt(InternalValue.BT_CLASS));
+                                                    final long mac = reuse.getLong(InternalValue.MAC);
+                                                    // Keeps the MAC without its low 24 bits, e.g.
+                                                    // 0x001122334455 gives 0x001122.
+                                                    put(InternalValue.MAC_UAP.NAME, (int) (mac >> 24));
+                                                    // Keeps the lowest 24 bits, e.g. 0x001122334455
+                                                    // gives 0x334455, hashed as bytes {0x33, 0x44, 0x55}.
+                                                    final int mac_lap = (0xFFFFFF & (int) mac);
+                                                    // Only the hex MD5 digest, prefixed "MD5:", is sent,
+                                                    // not the bits themselves.
+                                                    put(InternalValue.MAC_LAP_HASH.NAME,
+                                                            "MD5:"
+                                                                    + new String(Tools.toHexSequence(Tools.hash("MD5",
+                                                                            new byte[]
+                                                                                {
+                                                                                        (byte) (mac_lap >> 16), (byte) (mac_lap >> 8),
+                                                                                        (byte) mac_lap
+                                                                                }))));
+                                                    put(InternalValue.TIME.NAME, reuse.getLong(InternalValue.TIME));
+                                                    // Each volatile reference is copied once, so
+                                                    // latitude/longitude and velocity/bearing each come
+                                                    // from one update. The fix and the motion may still
+                                                    // come from different updates.
+                                                    final Point fix = _geopoint_e6;
+                                                    final float[] motion = _motion;
+                                                    put(InternalValue.LATITUDE_E6.NAME, fix.x);
+                                                    put(InternalValue.LONGITUDE_E6.NAME, fix.y);
+                                                    put(InternalValue.VELOCITY.NAME, motion[0]);
+                                                    put(InternalValue.BEARING.NAME, motion[1]);
+                                                }
+                                            });
+                                            i++;
+                                        }
+                                        catch (final IOException e)
                                         {
-                                            return;
+                                            e.printStackTrace();
+                                            // Removal lasts for the rest of run(). When no output is
+                                            // left, this thread closes its input and returns.
+                                            outputs.remove(i);
+                                            if (outputs.isEmpty())
+                                            {
+                                                dis.close();
+                                                return;
+                                            }
                                         }
                                     }
                                 }
@@ -177,7 +183,19 @@ public class BAM3_Mobile_Mode implements ICore
                             reuse = dis.readData(null);
                             if (reuse == null && dis.isAvailable() == false)
                             {
+                                try
+                                {
+                                    dis.close();
+                                }
+                                catch (final IOException e)
+                                {
+                                }
                                 break;
+                            }
+                            // A null read while the stream is still available is skipped.
+                            if (reuse == null)
+                            {
+                                continue;
                             }
                             // The old references are kept so a record with missing fields can be
                             // rolled back.

@@ -188,6 +188,41 @@ public class BAM3_Stationary_Mode implements ICore
                                         detections.put(mac, macList);
                                     }
 
+                                    if (!macList.isEmpty())
+                                    {
+                                        /* get the current detection */
+                                        final long currentDetection = reuse.getLong(InternalValue.TIME);
+
+                                        /* get the last received detection */
+                                        final long previousDetection = macList.get(macList.size() - 1).getLong(InternalValue.TIME);
+
+                                        if (deltaTime < currentDetection - previousDetection)
+                                        {
+                                            /* send data to all registered outputs */
+                                            GeneralPurposeProtocolOS os = null;
+                                            for (int i = 0; i < outputs.size();)
+                                            {
+                                                os = outputs.get(i);
+                                                try
+                                                {
+                                                    os.writePackage(buildEndPackage(macList));
+                                                    i++;
+                                                }
+                                                catch (final IOException e)
+                                                {
+                                                    outputs.remove(i);
+                                                    if (outputs.isEmpty())
+                                                    {
+                                                        dis.close();
+                                                        return;
+                                                    }
+                                                }
+                                            }
+                                            // The list stays in the table. lastAdd is refreshed by
+                                            // the add() below.
+                                            macList.clear();
+                                        }
+                                    }
                                     // An empty list means a new run, either a new MAC or one whose
                                     // list was cleared after a gap. The start package goes out,
                                     // then the record is added.
@@ -210,7 +245,7 @@ public class BAM3_Stationary_Mode implements ICore
                                                         put(InternalValue.BT_CLASS.NAME, reuse.getInt(InternalValue.BT_CLASS));
                                                         final long mac = reuse.getLong(InternalValue.MAC);
                                                         put(InternalValue.MAC_UAP.NAME, (int) (mac >> 24));
-                                                        final int mac_lap = (0xFFF & (int) mac);
+                                                        final int mac_lap = (0xFFFFFF & (int) mac);
                                                         put(InternalValue.MAC_LAP_HASH.NAME,
                                                                 "MD5:"
                                                                         + new String(Tools.toHexSequence(Tools.hash("MD5",
@@ -236,52 +271,16 @@ public class BAM3_Stationary_Mode implements ICore
                                                 outputs.remove(i);
                                                 if (outputs.isEmpty())
                                                 {
-                                                    // Returning ends this sensor thread and releases the
-                                                    // lock. The record is not added.
+                                                    // Returning ends this sensor thread, closing its
+                                                    // input, and releases the lock. The record is not
+                                                    // added.
+                                                    dis.close();
                                                     return;
                                                 }
                                             }
                                         }
-                                        macList.add(reuse);
                                     }
-                                    else
-                                    {
-                                        /* get the current detection */
-                                        final long currentDetection = reuse.getLong(InternalValue.TIME);
-
-                                        /* get the last received detection */
-                                        final long previousDetection = macList.get(macList.size() - 1).getLong(InternalValue.TIME);
-
-                                        if (deltaTime < currentDetection - previousDetection)
-                                        {
-                                            /* send data to all registered outputs */
-                                            GeneralPurposeProtocolOS os = null;
-                                            for (int i = 0; i < outputs.size();)
-                                            {
-                                                os = outputs.get(i);
-                                                try
-                                                {
-                                                    // On this path no start package is sent for the
-                                                    // record that begins the next run; it is only added.
-                                                    os.writePackage(buildEndPackage(macList));
-                                                    i++;
-                                                }
-                                                catch (final IOException e)
-                                                {
-                                                    outputs.remove(i);
-                                                    if (outputs.isEmpty())
-                                                    {
-                                                        return;
-                                                    }
-                                                }
-                                            }
-                                            // The list stays in the table. lastAdd is refreshed by
-                                            // the add() just below.
-                                            macList.clear();
-                                        }
-
-                                        macList.add(reuse);
-                                    }
+                                    macList.add(reuse);
                                 }
                             }
                             catch (final Exception e)
@@ -311,7 +310,19 @@ public class BAM3_Stationary_Mode implements ICore
                             reuse = dis.readData(null);
                             if (reuse == null && dis.isAvailable() == false)
                             {
+                                try
+                                {
+                                    dis.close();
+                                }
+                                catch (final IOException e)
+                                {
+                                }
                                 break;
+                            }
+                            // A null read while the stream is still available is skipped.
+                            if (reuse == null)
+                            {
+                                continue;
                             }
                             // The old references are kept so a record with missing fields can be
                             // rolled back.
@@ -372,20 +383,20 @@ public class BAM3_Stationary_Mode implements ICore
         final int numDetections = detectionHistory.size();
 
         final long mac = detectedMAC.getLong(InternalValue.MAC);
-        // Lowest 12 bits of the MAC, e.g. 0x...4455 gives 0x455, hashed as bytes {0x00, 0x04,
-        // 0x55}.
-        final int mac_lap = (0xFFF & (int) mac);
+        // Lowest 24 bits of the MAC, e.g. 0x...334455 gives 0x334455, hashed as bytes {0x33,
+        // 0x44, 0x55}.
+        final int mac_lap = (0xFFFFFF & (int) mac);
 
         /* time between the first and the last detection of this MAC */
         final long firstDetection = detectedMAC.getLong(InternalValue.TIME);
         final long lastDetection = detectionHistory.get(numDetections - 1).getLong(InternalValue.TIME);
 
         // E.g. TIMEs 1000, 1400, 2200 give t_stop 1200.
-        final int deltaStop = (int) (lastDetection - firstDetection);
+        final long deltaStop = lastDetection - firstDetection;
 
         /* mean offset of all detections of this MAC from the first detection */
         long delta_time;
-        int deltaMeanTime = 0;
+        long deltaMeanTime = 0;
         // Starts at 1 because the first entry's offset is 0, but the sum is divided by the full
         // count. E.g. offsets 0, 400, 1200 give 1600 / 3 = 533 after integer division.
         for (int i = 1; i < numDetections; i++)
@@ -393,7 +404,7 @@ public class BAM3_Stationary_Mode implements ICore
             delta_time = detectionHistory.get(i).getLong(InternalValue.TIME) - firstDetection;
             deltaMeanTime += delta_time;
         }
-        deltaMeanTime = (int) deltaMeanTime / numDetections;
+        deltaMeanTime = deltaMeanTime / numDetections;
 
         final Map<String, Object> pack = new HashMap<>();
 

@@ -81,45 +81,52 @@ public class BAM_Mobile_Mode implements ICore {
 								// fails early if the data carries no MAC
 								reuse.getLong(InternalValue.MAC);
 								GeneralPurposeProtocolOS os = null;
-								for (int i=0 ; i<outputs.size() ; i++) {
-									os = outputs.get(i);
-									try {
-										os.writePackage(new HashMap<String, Object>() {
-											{
-												put(InternalValue.ID.NAME, 				device_id);
-												put("SENSOR_TYPE", 			SENSOR_TYPE_CODE);
-												put("SENSOR_MODE", 			1);
-												put("DATA_TYPE",			0);
+								// The outputs are shared by all sensor threads, so each thread walks and
+								// prunes the list under its lock.
+								synchronized (outputs) {
+									for (int i=0 ; i<outputs.size() ; i++) {
+										os = outputs.get(i);
+										try {
+											os.writePackage(new HashMap<String, Object>() {
+												{
+													put(InternalValue.ID.NAME, 				device_id);
+													put("SENSOR_TYPE", 			SENSOR_TYPE_CODE);
+													put("SENSOR_MODE", 			1);
+													put("DATA_TYPE",			0);
 												
-												put(InternalValue.BT_CLASS.NAME, 			reuse.getInt(InternalValue.BT_CLASS));
+													put(InternalValue.BT_CLASS.NAME, 			reuse.getInt(InternalValue.BT_CLASS));
 												
-												long mac = reuse.getLong(InternalValue.MAC);
-												// Keeps the bits above the lowest 24, e.g. mac
-												// 0x112233445566 gives 0x112233.
-												int mac_uap = (int) (mac >> 24);
-												put(InternalValue.MAC_UAP.NAME, 		mac_uap);
-												int mac_lap = (int) (mac) & 0x0fff;
-												put(InternalValue.MAC_LAP_HASH.NAME,	new StringBuilder("MD5:").append(new String(Tools.toHexSequence(Tools.hash("MD5", new byte[]{(byte)(mac_lap>>16), (byte)(mac_lap>>8), (byte)mac_lap})))).toString() );
-												put(InternalValue.TIME.NAME, 				reuse.getLong(InternalValue.TIME));
+													long mac = reuse.getLong(InternalValue.MAC);
+													// Keeps the bits above the lowest 24, e.g. mac
+													// 0x112233445566 gives 0x112233.
+													int mac_uap = (int) (mac >> 24);
+													put(InternalValue.MAC_UAP.NAME, 		mac_uap);
+													int mac_lap = (int) (mac) & 0xffffff;
+													put(InternalValue.MAC_LAP_HASH.NAME,	new StringBuilder("MD5:").append(new String(Tools.toHexSequence(Tools.hash("MD5", new byte[]{(byte)(mac_lap>>16), (byte)(mac_lap>>8), (byte)mac_lap})))).toString() );
+													put(InternalValue.TIME.NAME, 				reuse.getLong(InternalValue.TIME));
 												
-												// Each volatile field is read once per package. Fix
-												// and motion are separate fields, so they may come
-												// from different location readings.
-												Point fix = _geopoint_e6;
-												float[] motion = _motion;
-												put(InternalValue.LATITUDE_E6.NAME, 		fix.x);
-												put(InternalValue.LONGITUDE_E6.NAME, 		fix.y);
-												put(InternalValue.VELOCITY.NAME, 			motion[0]);
-												put(InternalValue.BEARING.NAME, 			motion[1]);
+													// Each volatile field is read once per package. Fix
+													// and motion are separate fields, so they may come
+													// from different location readings.
+													Point fix = _geopoint_e6;
+													float[] motion = _motion;
+													put(InternalValue.LATITUDE_E6.NAME, 		fix.x);
+													put(InternalValue.LONGITUDE_E6.NAME, 		fix.y);
+													put(InternalValue.VELOCITY.NAME, 			motion[0]);
+													put(InternalValue.BEARING.NAME, 			motion[1]);
+												}
+											});
+										} catch (IOException ioe) {
+											ioe.printStackTrace();
+											// The failed output is dropped and i stepped back so the
+											// next output is not skipped. The thread ends, closing its
+											// input, once no output is left.
+											outputs.remove(i--);
+											if (outputs.isEmpty()) {
+												dis.close();
+												return;
 											}
-										});
-									} catch (IOException ioe) {
-										ioe.printStackTrace();
-										// The failed output is dropped and i stepped back so the
-										// next output is not skipped. The thread ends once no
-										// output is left.
-										outputs.remove(i--);
-										if (outputs.isEmpty()) return;
+										}
 									}
 								}
 								
@@ -142,7 +149,14 @@ public class BAM_Mobile_Mode implements ICore {
 					public void run() {
 						while (true) {
 							IWritableData reuse = dis.readData(null);
-							if (reuse == null && !dis.isAvailable()) return;
+							if (reuse == null && !dis.isAvailable()) {
+								try {
+									dis.close();
+								} catch (IOException e) {}
+								return;
+							}
+							// A null read while the stream is still available is skipped.
+							if (reuse == null) continue;
 							Point old_fix 		= _geopoint_e6;
 							float[] old_motion 	= _motion;
 							try {

@@ -141,6 +141,32 @@ public class BAM_Stationary_Mode implements ICore {
 											detections.put(mac, (macList = new DetectionList(SENSOR_TYPE_CODE)));
 										}
 
+										if (!macList.isEmpty()) {
+											final long currentDetection = reuse.getLong(InternalValue.TIME);
+											final long previousDetection = macList.get(macList.size() - 1).getLong(InternalValue.TIME);
+
+											if (deltaTime < (currentDetection - previousDetection)) {
+												// stoppage type 1 | detected if
+												// a detection of a mac address
+												// is older than the deltaTime
+												GeneralPurposeProtocolOS os = null;
+												for (int i = 0; i < outputs.size();) {
+													os = outputs.get(i);
+													try {
+														os.writePackage(buildEndPackage(SENSOR_TYPE_CODE, macList));
+														i++;
+													} catch (IOException e) {
+														outputs.remove(i);
+														if (outputs.isEmpty()) {
+															dis.close();
+															return;
+														}
+													}
+												}
+												macList.clear();
+											}
+										}
+										// A new list, or one just closed by a gap, opens its run with a start package.
 										if (macList.isEmpty()) {
 											GeneralPurposeProtocolOS os = null;
 											for (int i = 0; i < outputs.size();) {
@@ -157,7 +183,7 @@ public class BAM_Stationary_Mode implements ICore {
 																reuse.getInt(InternalValue.BT_CLASS));
 															final long mac = reuse.getLong(InternalValue.MAC);
 															put(InternalValue.MAC_UAP.NAME, (int) (mac >> 24));
-															final int mac_lap = (int) (mac & 0xFFF);
+															final int mac_lap = (int) (mac & 0xFFFFFF);
 															put(InternalValue.MAC_LAP_HASH.NAME,
 																new StringBuilder("MD5:")
 																		.append(new String(Tools
@@ -180,36 +206,14 @@ public class BAM_Stationary_Mode implements ICore {
 												} catch (IOException e) {
 													e.printStackTrace();
 													outputs.remove(i);
-													if (outputs.isEmpty())
+													if (outputs.isEmpty()) {
+														dis.close();
 														return;
-												}
-											}
-											macList.add(reuse);
-										} else {
-											final long currentDetection = reuse.getLong(InternalValue.TIME);
-											final long previousDetection = macList.get(macList.size() - 1).getLong(InternalValue.TIME);
-
-											if (deltaTime < (currentDetection - previousDetection)) {
-												// stoppage type 1 | detected if
-												// a detection of a mac address
-												// is older than the deltaTime
-												GeneralPurposeProtocolOS os = null;
-												for (int i = 0; i < outputs.size();) {
-													os = outputs.get(i);
-													try {
-														os.writePackage(buildEndPackage(SENSOR_TYPE_CODE, macList));
-														i++;
-													} catch (IOException e) {
-														outputs.remove(i);
-														if (outputs.isEmpty())
-															return;
 													}
 												}
-												macList.clear();
 											}
-
-											macList.add(reuse);
 										}
+										macList.add(reuse);
 									}
 								} catch (Exception e) {
 									DebugLog.printError(e, verbose);
@@ -226,8 +230,16 @@ public class BAM_Stationary_Mode implements ICore {
 					public void run() {
 						while (true) {
 							IWritableData reuse = dis.readData(null);
-							if ((reuse == null) && !dis.isAvailable())
+							if ((reuse == null) && !dis.isAvailable()) {
+								try {
+									dis.close();
+								} catch (IOException ignore) {
+								}
 								return; // EOS
+							}
+							// a null read while the stream is still available is skipped
+							if (reuse == null)
+								continue;
 
 							{ // remember the current GPS fix
 								Point old_fix = _geopoint_e6;
@@ -269,12 +281,13 @@ public class BAM_Stationary_Mode implements ICore {
 		final IData detectedMAC = detectionHistory.get(0);
 		final int numDetections = detectionHistory.size();
 		final long mac = detectedMAC.getLong(InternalValue.MAC);
-		final int mac_lap = (int) (mac & 0xFFF);
+		final int mac_lap = (int) (mac & 0xFFFFFF);
 		final long firstDetection = detectedMAC.getLong(InternalValue.TIME);
 		final long lastDetection = detectionHistory.get(numDetections - 1).getLong(InternalValue.TIME);
-		final int deltaStop = (int) (lastDetection - firstDetection);
+		final long deltaStop = lastDetection - firstDetection;
 
-		int deltaMeanTime = 0;
+		long deltaMeanTime = 0;
+
 		for (int i = 1; i < numDetections; i++) {
 			long delta_time = detectionHistory.get(i).getLong(InternalValue.TIME) - firstDetection;
 			deltaMeanTime += delta_time;
