@@ -1,6 +1,8 @@
 package de.normebex.java.blub.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,13 +10,18 @@ import de.normebex.java.blub.client.model.IData;
 import de.normebex.java.blub.client.model.IWritableData;
 import de.normebex.java.blub.client.model.InternalValue;
 import de.normebex.java.blub.client.model.impl.CSVFormatFactory;
+import de.normebex.java.blub.client.model.impl.DataFactory;
 import de.normebex.java.blub.client.model.impl.DataInputStream;
+import de.normebex.java.blub.client.model.impl.ParserField;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -23,6 +30,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -74,6 +82,8 @@ class InputJobsTest {
 				"$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W,A*07\r\n"
 						+ "$GPGGA,123520,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*4D\r\n"
 						+ "$GPRMC,123521,A,4900.000,N,01200.000,E,010.0,090.0,230394,003.1,W,A*04\r\n"
+						// a time with one digit after the point
+						+ "$GPRMC,123521.5,A,5100.000,N,01400.000,E,010.0,090.0,230394,003.1,W,A*10\r\n"
 						+ "$GPRMC,123522,A,5000.000,S,01300.000,W,005.0,180.0,230394,003.1,W,A*00\r\n");
 		Path out = dir.resolve("out.txt");
 		String location = "<location><device><resource res=\"" + gps + "\"/><struct-nmea/></device></location>";
@@ -81,11 +91,15 @@ class InputJobsTest {
 		List<String> lines = Jobs.lines(out);
 		assertEquals(2, lines.size());
 		Map<String, String> pack = Jobs.pack(lines.get(1));
-		assertEquals("49000000", pack.get("LATITUDE_E6"));
-		assertEquals("12000000", pack.get("LONGITUDE_E6"));
+		assertEquals("51000000", pack.get("LATITUDE_E6"));
+		assertEquals("14000000", pack.get("LONGITUDE_E6"));
 		// 10 knots are 18.52 km/h
 		assertEquals("18.0", pack.get("VELOCITY"));
 		assertEquals("90.0", pack.get("BEARING"));
+
+		IWritableData data = DataFactory.getDefaultImpl(IData.Type.LOCATION);
+		assertTrue(ParserField.NMEA_BEARING.getCallback().readEntity(null, data, "-12.5".getBytes(), 0, 5));
+		assertEquals(-12.5, data.getDouble(InternalValue.BEARING));
 	}
 
 	@Test
@@ -156,8 +170,14 @@ class InputJobsTest {
 		}
 	}
 
-	private static List<Long> read(String text) throws Exception {
-		DataInputStream in = new DataInputStream(IData.Type.SENSOR, new ByteArrayInputStream(text.getBytes()),
+	/**
+	 * The records of the texts, each text one read of the stream.
+	 */
+	private static List<Long> read(String... texts) throws Exception {
+		List<InputStream> chunks = new ArrayList<>();
+		for (String text : texts)
+			chunks.add(new ByteArrayInputStream(text.getBytes()));
+		DataInputStream in = new DataInputStream(IData.Type.SENSOR, new SequenceInputStream(Collections.enumeration(chunks)),
 				new CSVFormatFactory().append("time_millis").append("mac").append("bt_class").create(IData.Type.SENSOR));
 		List<Long> times = new ArrayList<>();
 		for (IWritableData data; (data = in.readData(null)) != null;) {
@@ -172,6 +192,30 @@ class InputJobsTest {
 		assertEquals(List.of(1L, 2L), read("1,00:11:22:33:44:55,5a020c\r\n2,00:11:22:33:44:55,5a020c\r\n"));
 		assertEquals(List.of(2L), read("1,00:11:22:33:44:55\n2,00:11:22:33:44:55,5a020c\n"));
 		assertEquals(List.of(1L, 2L), read("1,00:11:22:33:44:55,5a020c\n2,00:11:22:33:44:55,5a020c"));
+		// CR and LF in two reads end the line as in one
+		assertEquals(List.of(1L, 2L), read("1,00:11:22:33:44:55,5a020c\r", "\n2,00:11:22:33:44:55,5a020c\r\n"));
+	}
+
+	@Test
+	void csvEmptyFieldBetweenTabsStaysInItsColumn() throws Exception {
+		byte[] line = "1\t\t00:11:22:33:44:55\t5a020c\n".getBytes();
+		IWritableData record = DataFactory.getDefaultImpl(IData.Type.SENSOR);
+		assertTrue(new CSVFormatFactory().delim((byte) '\t').append("time_millis").append("status").append("mac")
+				.append("bt_class").create(IData.Type.SENSOR).decode(null, line, 0, line.length, record).isDataValid());
+		assertEquals("", record.getString(InternalValue.STATUS));
+		assertEquals(0x001122334455L, record.getLong(InternalValue.MAC));
+	}
+
+	@Test
+	void readErrorEndsTheInput() {
+		DataInputStream in = new DataInputStream(IData.Type.SENSOR, new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("device gone");
+			}
+		}, new CSVFormatFactory().append("time_millis").create(IData.Type.SENSOR));
+		assertNull(in.readData(null));
+		assertFalse(in.isAvailable());
 	}
 
 	@Test

@@ -366,7 +366,7 @@ public final class CSVCallbacks {
 
 			try {
 				byte[] str = in.getString(AS_VALUE).getBytes();
-				if (str.length > (out.length - offset)) {
+				if (str.length > length) {
 					return -1;
 				}
 				System.arraycopy(str, 0, out, offset, str.length);

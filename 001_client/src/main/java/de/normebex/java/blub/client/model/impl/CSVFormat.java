@@ -117,9 +117,10 @@ public class CSVFormat implements IEncoder, IDecoder {
 					idx++;
 					break eolScan;
 				case CARRIAGE_RETURN:
-					if (++idx != end && (in[idx]) == LINE_FEED) {
+					// The CR is looked past only when a byte follows it in this buffer.
+					if (idx + 1 != end && (in[idx + 1]) == LINE_FEED) {
 						eol = true;
-						idx++;
+						idx += 2;
 						break eolScan;
 					}
 				}
@@ -153,10 +154,10 @@ public class CSVFormat implements IEncoder, IDecoder {
 					delims[delim_count++] = idx;
 					break delimScan;
 				case CARRIAGE_RETURN:
-					if (++idx != end && (in[idx]) == LINE_FEED) {
+					if (idx + 1 != end && (in[idx + 1]) == LINE_FEED) {
 						// For CR LF the end is recorded at the CR, so the CR is not part of the
 						// last field.
-						delims[delim_count++] = idx - 1;
+						delims[delim_count++] = idx++;
 						eol = true;
 						break delimScan;
 					}
@@ -182,8 +183,9 @@ public class CSVFormat implements IEncoder, IDecoder {
 				--size;
 				// reached end but no error
 				ctx.setState(2); // discard
+				// A CR that ends the buffer starts the line end and is not part of the field.
 				if (delim_count < expected_delims)
-					delims[++delim_count - 1] = end;
+					delims[++delim_count - 1] = in[end - 1] == CARRIAGE_RETURN ? end - 1 : end;
 			}
 		} else if (delim_count < expected_delims)
 			// incomplete data, line has less data as expected
@@ -202,8 +204,8 @@ public class CSVFormat implements IEncoder, IDecoder {
 				final int stop = delims[i + 1];
 				int val_start = start;
 				int val_stop = stop;
-				// trim space and tab
-				while ((c = in[val_start]) == SPACE || c == TAB)
+				// trim space and tab, within the field
+				while (val_start < val_stop && ((c = in[val_start]) == SPACE || c == TAB))
 					val_start++;
 				while (val_stop > val_start && ((c = in[val_stop - 1]) == SPACE || c == TAB))
 					val_stop--;
@@ -260,6 +262,9 @@ public class CSVFormat implements IEncoder, IDecoder {
 			for (i = 0; i < delimTable.length - 1; i++)
 				out[delimTable[i]] = delim;
 			if (finalize) {
+				// Output too small for the line end returns 0 as well.
+				if (curr_offset + EOL_LENGTH > length)
+					return ctx.setResult(0);
 				System.arraycopy(EOL, 0, out, offset + curr_offset, EOL_LENGTH);
 				curr_offset += EOL_LENGTH;
 			}

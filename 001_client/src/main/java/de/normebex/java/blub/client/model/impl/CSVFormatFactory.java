@@ -8,6 +8,7 @@ import de.normebex.java.blub.client.tools.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class CSVFormatFactory implements IDecoderFactory, IEncoderFactory, IAppendable {
 	/**
@@ -23,8 +24,8 @@ public class CSVFormatFactory implements IDecoderFactory, IEncoderFactory, IAppe
 
 	@Override
 	public CSVFormatFactory append(String value) {
-		// The name is upper-cased before lookup, so "ignore" selects IGNORE.
-		fields.add(ParserField.valueOf(Objects.notNull(value).toUpperCase()));
+		// The name is upper-cased before lookup, so "ignore" selects IGNORE, in any default locale.
+		fields.add(ParserField.valueOf(Objects.notNull(value).toUpperCase(Locale.ROOT)));
 		return this;
 	}
 

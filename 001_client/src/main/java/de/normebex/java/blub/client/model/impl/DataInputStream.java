@@ -101,8 +101,10 @@ public class DataInputStream extends FilterInputStream {
 					return null;
 				}
 			} catch (IOException e) {
-				// A read error is only logged, and the loop goes on with the last context result.
+				// A read error is logged and ends the stream like its end.
 				DebugLog.printError(e);
+				available = false;
+				return null;
 			}
 		} while (!ctx.isDataValid());
 		return reuse;

@@ -293,11 +293,12 @@ public class NMEACallbacks {
             cal.set(GregorianCalendar.MINUTE, m);
             cal.set(GregorianCalendar.SECOND, s);
 
-            // offset + 7 skips the '.' at offset + 6, and exactly three digits are read. Example:
-            // "123519.250" gives 250 ms.
+            // offset + 7 skips the '.' at offset + 6, and up to three digits are read and scaled to
+            // milliseconds. Example: "123519.250" gives 250 ms, "123519.5" gives 500 ms.
             if (length > 7) {
-                final int subSec = ValueParsers.parseInteger(sentence, offset + 7, 3);
-                cal.set(GregorianCalendar.MILLISECOND, subSec);
+                final int digits = Math.min(length - 7, 3);
+                final int subSec = ValueParsers.parseInteger(sentence, offset + 7, digits);
+                cal.set(GregorianCalendar.MILLISECOND, subSec * (digits == 1 ? 100 : digits == 2 ? 10 : 1));
             }
             else {
                 cal.set(GregorianCalendar.MILLISECOND, 0);
@@ -379,8 +380,8 @@ public class NMEACallbacks {
                 final int offset,
                 final int length) {
 
-            // Empty and one-byte fields are rejected.
-            if (length < 2) {
+            // Empty fields are rejected.
+            if (length < 1) {
                 return false;
             }
             int i;
@@ -402,8 +403,8 @@ public class NMEACallbacks {
                 pow = POW_B10[fract_length];
                 integral *= pow;
                 // Example: "12.5" gives (12 * 10 + 5) / 10 = 12.5, and 12.5 * 1.852 = 23.15 for
-                // velocity.
-                num = (float) (integral + fractional) / pow;
+                // velocity. The fraction takes the sign of the text: "-12.5" gives -12.5.
+                num = (float) (integral + (sentence[offset] == '-' ? -fractional : fractional)) / pow;
             }
             else {
                 num = (float) integral;

@@ -27,5 +27,7 @@ class CSVFormatTest {
 		byte[] out = new byte[3 + expected.length()];
 		assertEquals(expected.length(), format.encode(null, record, out, 3, expected.length(), false).getResult());
 		assertEquals("\0\0\0" + expected, new String(out));
+		// no room left for the line end: output too small
+		assertEquals(0, format.encode(null, record, new byte[100], 3, expected.length(), true).getResult());
 	}
 }

@@ -69,11 +69,11 @@ public class DeviceEntity extends Entity
 			}
 			else if (name.equals("struct-csv"))
 			{
-				// The delimiter attribute is required, and anything longer than one character is
+				// The delimiter attribute is required, and anything but one ASCII character is
 				// rejected.
 				String delim = attributes.getValue("delimiter");
 				
-				if (delim.length() > 1)
+				if (delim.length() != 1 || delim.charAt(0) > 0x7F)
 					throw new InvalidStringException("Delimiter has to be a single ASCII-Character");
 				
 				CSVFormatFactory csvFactory = new CSVFormatFactory();
