@@ -105,7 +105,9 @@ public class LoadConfig extends DefaultHandler implements ErrorHandler {
 	 */
 	public boolean load(URL config_doc, InputStream schema_stream) throws SAXException, ParserConfigurationException,
 			IOException {
-		return load(config_doc.openStream(), schema_stream);
+		try (InputStream config_stream = config_doc.openStream()) {
+			return load(config_stream, schema_stream);
+		}
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class Main {
 						+ "  -v, --verbose            print logs verbose\n"
 						+ "  -V, --version            prints the version and exits\n");
 				System.exit(0);
-			} else if ("-c".equals(arg)) {
+			} else if ("-c".equals(arg) && i + 1 < args.length) {
 				try {
 					// Consumes the next argument; relative paths resolve against the working
 					// directory.
@@ -85,16 +85,17 @@ public class Main {
 		}
 
 		// Without -c, config.xml is expected beside the jar or class directory. For a location
-		// decoded to /opt/x/JBlub.jar with '/' as separator this gives /opt/x/config.xml. The
-		// location path is URL-encoded, hence the decode.
+		// decoded to /opt/x/JBlub.jar this gives /opt/x/config.xml. The location path is
+		// URL-encoded, with '/' as separator on every system, hence the decode.
 		if (configURL == null) {
 			try {
 				String absAsmPath = java.net.URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource()
 						.getLocation().getPath(), "UTF-8");
 
-				absAsmPath = absAsmPath.substring(0, absAsmPath.lastIndexOf(File.separator) + 1);
+				absAsmPath = absAsmPath.substring(0, absAsmPath.lastIndexOf('/') + 1);
 				absAsmPath += DEFAULT_CONF;
-				configURL = new URL("file://" + absAsmPath);
+				// The file's URL encodes again what the decode turned into plain text, e.g. spaces.
+				configURL = new File(absAsmPath).toURI().toURL();
 				File config = new File(configURL.toURI());
 
 				// A missing file only sets the error code, so init is skipped.

@@ -13,6 +13,7 @@ import de.normebex.java.blub.client.model.impl.CSVFormatFactory;
 import de.normebex.java.blub.client.model.impl.DataFactory;
 import de.normebex.java.blub.client.model.impl.DataInputStream;
 import de.normebex.java.blub.client.model.impl.ParserField;
+import de.normebex.java.blub.client.model.impl.ResourceFactory;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -162,12 +163,17 @@ class InputJobsTest {
 	void fileUrlSensorAndOutputBesideTheJar() throws Exception {
 		Path file = Files.writeString(dir.resolve("sensor.csv"), RECORDS);
 		Path beside = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("jobs-out.txt");
+		Path spaced = dir.resolve("my out.txt");
 		try {
-			Jobs.run(dir, Jobs.config("", Jobs.FIXED + sensor(file.toUri().toString()), "<resource res=\"./jobs-out.txt\"/>"), "");
+			Jobs.run(dir, Jobs.config("", Jobs.FIXED + sensor(file.toUri().toString()), "<resource res=\"./jobs-out.txt\"/>"
+					+ "<resource res=\"" + spaced.toUri() + "\"/>"), "");
 			assertEquals(List.of("1000", "1100"), times(Jobs.lines(beside)));
+			assertEquals(List.of("1000", "1100"), times(Jobs.lines(spaced)));
 		} finally {
 			Files.deleteIfExists(beside);
 		}
+		// a drive path is absolute, not relative to the jar's folder
+		assertTrue(ResourceFactory.getInstance("c:\\data\\sensor.csv").toString().contains(": file:/c:/data/sensor.csv "));
 	}
 
 	/**

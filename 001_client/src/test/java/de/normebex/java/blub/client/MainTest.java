@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,9 +23,11 @@ class MainTest {
 	private record Result(int status, String out, String err) {
 	}
 
+	private String classPath = System.getProperty("java.class.path");
+
 	private Result main(String... args) throws Exception {
 		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Main.class.getName());
+		ProcessBuilder pb = new ProcessBuilder(java, "-cp", classPath, Main.class.getName());
 		pb.command().addAll(List.of(args));
 		File out = dir.resolve("out.txt").toFile(), err = dir.resolve("err.txt").toFile();
 		Process p = pb.redirectOutput(out).redirectError(err).start();
@@ -95,15 +98,18 @@ class MainTest {
 
 	@Test
 	void verboseRunOfTheConfigBesideTheClassesPrintsTheProperties() throws Exception {
-		Path beside = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("config.xml");
-		Files.writeString(beside, Jobs.config("module_delta_stop_ms=5000", Jobs.FIXED, ""));
-		try {
-			Result r = main("-v");
-			assertEquals(0, r.status, r.err);
-			assertTrue(r.err.contains("-- Properties"), r.err);
-			assertTrue(r.err.contains("device_id  :  dev1") && r.err.contains("module_delta_stop_ms  :  5000"), r.err);
-		} finally {
-			Files.delete(beside);
+		// the classes in a folder whose name holds a space
+		Path classes = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path copy = dir.resolve("main classes");
+		try (Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				Files.copy(file, copy.resolve(classes.relativize(file).toString()));
 		}
+		classPath = copy.toString();
+		Files.writeString(copy.resolve("config.xml"), Jobs.config("module_delta_stop_ms=5000", Jobs.FIXED, ""));
+		Result r = main("-v");
+		assertEquals(0, r.status, r.err);
+		assertTrue(r.err.contains("-- Properties"), r.err);
+		assertTrue(r.err.contains("device_id  :  dev1") && r.err.contains("module_delta_stop_ms  :  5000"), r.err);
 	}
 }

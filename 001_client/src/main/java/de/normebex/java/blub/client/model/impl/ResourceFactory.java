@@ -4,7 +4,6 @@ import de.normebex.java.blub.client.Main;
 import de.normebex.java.blub.client.model.IResource;
 import de.normebex.java.blub.client.model.exceptions.InvalidResourceException;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URLDecoder;
@@ -77,8 +76,11 @@ public class ResourceFactory {
             res = res.replace('\\', '/');
             // Relative paths are resolved against the directory of the code source of Main, not
             // the working directory. Example: "/opt/app/client.jar" plus "./data.csv" gives
-            // "/opt/app/./data.csv".
-            if (res.charAt(0) != '/') {
+            // "/opt/app/./data.csv". A drive path such as "c:/data.csv" is absolute and only gets
+            // the leading '/' of a URL path.
+            if (res.indexOf(':') == 1) {
+                res = '/' + res;
+            } else if (res.charAt(0) != '/') {
                 /*
                  * Insert the local directory path if the given res is relative
                  */
@@ -88,7 +90,8 @@ public class ResourceFactory {
                         Main.class.getProtectionDomain().
                         getCodeSource().getLocation().
                         getPath(), "UTF-8");
-                absAsmPath = absAsmPath.substring(0, absAsmPath.lastIndexOf(File.separator) + 1);
+                // The location is a URL path, whose separator is '/' on every system.
+                absAsmPath = absAsmPath.substring(0, absAsmPath.lastIndexOf('/') + 1);
 
                 res = absAsmPath + res;
             }

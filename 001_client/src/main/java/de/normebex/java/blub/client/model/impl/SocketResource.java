@@ -48,13 +48,15 @@ public class SocketResource implements IResource {
     /**
      * Try generating a data stream.
      *
+     * @param type The data type for this resource
      * @param decoder The decoder for this resource
      * @param res Address given by DNS or IP
      * @param port Number of port to connect
      * @throws UnknownHostException If the host could not be determined
      * @throws IOException If the port could not be connected to
      */
-    public SocketResource(final IDecoder decoder,
+    public SocketResource(final IData.Type type,
+            final IDecoder decoder,
             final String res,
             final int port) throws UnknownHostException, IOException {
         // Connects in the constructor, so construction blocks for up to TIMEOUT_MS and throws if

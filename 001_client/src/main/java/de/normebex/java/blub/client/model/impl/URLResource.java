@@ -111,8 +111,14 @@ implements
 		if (IS_FILE)
 		{
 			// File URLs are written straight to the local path rather than through a
-			// URLConnection.
-			File f = new File(URL.getPath());
+			// URLConnection. The URI decodes the path, e.g. %20 to a space; a URL that URI
+			// refuses keeps its path as given.
+			File f;
+			try {
+				f = new File(URL.toURI().getPath());
+			} catch (URISyntaxException e) {
+				f = new File(URL.getPath());
+			}
 			
 			out    = new FileOutputStream(f);
 		}
