@@ -3,7 +3,12 @@ package de.normebex.java.blub.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.normebex.java.blub.client.tools.Tools;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -45,6 +50,11 @@ class MainTest {
 		Result r = main("-S");
 		assertEquals(0, r.status);
 		assertTrue(r.out.contains("<xs:element name=\"config\">"), r.out);
+		// the text is read in the one charset and written in the other
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Tools.echo(new ByteArrayInputStream("caf\u00e9".getBytes(StandardCharsets.ISO_8859_1)), out, StandardCharsets.ISO_8859_1,
+				StandardCharsets.UTF_8);
+		assertEquals("caf\u00e9", out.toString(StandardCharsets.UTF_8));
 	}
 
 	@Test

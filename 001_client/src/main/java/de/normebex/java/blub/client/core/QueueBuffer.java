@@ -19,8 +19,11 @@ public class QueueBuffer {
 		mValues = new IWritableData[capacity];
 	}
 
-	public synchronized IWritableData showCurrentElement() {
-		return mValues[mHead];
+	public IWritableData showCurrentElement() {
+		// The same lock as the writers, so head and its slot are read together.
+		synchronized (mValues) {
+			return mValues[mHead];
+		}
 	}
 
 	public IWritableData getCurrentElement() {

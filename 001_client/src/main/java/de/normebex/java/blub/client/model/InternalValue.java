@@ -15,6 +15,11 @@ public class InternalValue implements Serializable {
 
 	private static final long serialVersionUID = 1;
 
+	/**
+	 * The constants by HASH, so that a key read back from a stream resolves to its constant.
+	 */
+	private static final InternalValue[] VALUES = new InternalValue[14];
+
 	public final int HASH;
 
 	public final String NAME;
@@ -75,6 +80,11 @@ public class InternalValue implements Serializable {
 		NAME = name;
 		HASH = hash;
 		TYPE = type;
+		VALUES[hash] = this;
+	}
+
+	private Object readResolve() {
+		return VALUES[HASH];
 	}
 
 	@Override

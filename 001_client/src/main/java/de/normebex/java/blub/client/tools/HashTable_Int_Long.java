@@ -116,6 +116,9 @@ public class HashTable_Int_Long implements Serializable{
 	  long old = vals[index];
 	  // Only the key is reset; the old value stays in vals.
 	  keys[index] = Integer.MIN_VALUE;
+	  // The entries after the freed slot are put again, so that it ends no probe run.
+	  for (index = (index + 1) & modMask; (k = keys[index]) != Integer.MIN_VALUE; index = (index + 1) & modMask)
+	    {keys[index] = Integer.MIN_VALUE; size--; put(k, vals[index]);}
 	  return old;
 	}
 
@@ -130,7 +133,9 @@ public class HashTable_Int_Long implements Serializable{
 	@SuppressWarnings("unused")
 	public boolean containsValue(long value) {
 	  int index = 0, count = 0;
-	  while (count != size && vals[index] != value) {count++; index = (index + 1) & modMask;}
+	  // Counts the entries passed, so every entry and no empty slot is compared.
+	  while (count != size && (keys[index] == Integer.MIN_VALUE || vals[index] != value))
+	    {if (keys[index] != Integer.MIN_VALUE) count++; index = (index + 1) & modMask;}
 	  if (count == size) return false;
 	  return true;
 	}

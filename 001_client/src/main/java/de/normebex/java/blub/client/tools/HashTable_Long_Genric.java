@@ -118,6 +118,14 @@ public class HashTable_Long_Genric<V> implements Serializable, Iterable<V>{
 	  keys[index] = UNSET;
 	  // The value reference is cleared too, so the table no longer holds the removed object.
 	  vals[index] = null;
+	  // The entries after the freed slot are put again, so that it ends no probe run.
+	  for (index = (index + 1) & modMask; (k = keys[index]) != UNSET; index = (index + 1) & modMask) {
+	    V value = vals[index];
+	    keys[index] = UNSET;
+	    vals[index] = null;
+	    size--;
+	    put(k, value);
+	  }
 	  return old;
 	}
 
@@ -133,9 +141,11 @@ public class HashTable_Long_Genric<V> implements Serializable, Iterable<V>{
 
 	public boolean containsValue(V value) {
 	  int index = 0, count = 0;
-	  // value must be non-null, because equals is called on it.
-	  while (count != size && !value.equals(vals[index])) {
-	    count++;
+	  // value must be non-null, because equals is called on it. Counts the entries passed, so
+	  // every entry and no empty slot is compared.
+	  while (count != size && (keys[index] == UNSET || !value.equals(vals[index]))) {
+	    if (keys[index] != UNSET)
+	      count++;
 	    index = (index + 1) & modMask;
 	  }
 	  if (count == size) {
@@ -216,14 +226,17 @@ public class HashTable_Long_Genric<V> implements Serializable, Iterable<V>{
 
 		int index = -1;
 		/**
-		 * remaining is a snapshot of size when the iterator is created.
+		 * remaining is a snapshot of size when the iterator is created. The iterator walks copies
+		 * of the slots, since a removal may move later entries to other slots.
 		 */
 		int remaining = size;
+		final long[] KEYS = keys.clone();
+		final V[] VALS = vals.clone();
 
 		@Override
 		public boolean hasNext() {
 			// True while the snapshot count has not run out.
-			if(index < keys.length && remaining != 0)
+			if(index < KEYS.length && remaining != 0)
 				return true;
 			return false;
 		}
@@ -233,20 +246,18 @@ public class HashTable_Long_Genric<V> implements Serializable, Iterable<V>{
 			// Skips empty slots up to the next used one.
 			do{
 				index++;
-			}while(index < keys.length
-					&& keys[index] == UNSET);
+			}while(index < KEYS.length
+					&& KEYS[index] == UNSET);
 
-			V value = vals[index];
+			V value = VALS[index];
 			remaining--;
 			return value;
 		}
 
 		@Override
 		public void remove() {
-			// Clears the entry last returned by next and shrinks size.
-			keys[index] = UNSET;
-			vals[index] = null;
-			size--;
+			// Removes the entry last returned by next from the table.
+			HashTable_Long_Genric.this.remove(KEYS[index]);
 		}
 
 	}

@@ -37,7 +37,7 @@ public final class Tools {
 
     public static void echo(final InputStream in, final OutputStream out, final Charset charset_in, final Charset charset_out) throws IOException {
 
-        CharsetDecoder decoder = charset_out.newDecoder();
+        CharsetDecoder decoder = charset_in.newDecoder();
         CharsetEncoder encoder = charset_out.newEncoder();
 
         ByteBuffer buf  = ByteBuffer.allocate(IO_BUFSIZE);
@@ -52,9 +52,11 @@ public final class Tools {
             cbuf.clear();
             decoder.decode(buf, cbuf, false);
             cbuf.flip();
+            // The encoded bytes replace the read ones from the start of tmp.
+            buf.clear();
             encoder.encode(cbuf, buf, false);
 
-            out.write(tmp, 0, buf.limit());
+            out.write(tmp, 0, buf.position());
         }
 
         // out is flushed once, after the last chunk. in is left open.
@@ -301,6 +303,8 @@ public final class Tools {
             }
         } catch (NoSuchAlgorithmException e) {
             DebugLog.printError(e);
+            // An unknown algorithm checks nothing.
+            return false;
         } finally {
             try {
                 // Also closes the caller's stream. Errors on close are ignored.
@@ -317,25 +321,18 @@ public final class Tools {
     }
 
     /**
-     * One stream pair is shared by all calls. The serialization header is written once, in the
-     * static block.
+     * One byte stream is shared by all calls. Each call writes through its own object stream, so
+     * every result starts with the serialization header and refers to no earlier call.
      */
     private static ByteArrayOutputStream dumpStream = new ByteArrayOutputStream();
-    private static ObjectOutputStream    oos;
-
-    static {
-        try {
-            oos = new ObjectOutputStream(dumpStream);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
 
     public static byte[] objectDump(final Object obj) {
         byte[] out;
 
         try {
+            ObjectOutputStream oos = new ObjectOutputStream(dumpStream);
             oos.writeObject(obj);
+            oos.flush();
             out = dumpStream.toByteArray();
         } catch (Exception e) {
             DebugLog.printError(e);

@@ -44,32 +44,38 @@ public class GenericMapData implements IWritableData {
 
 	// ############################################ GET WITH ERROR ###########################################################
 
+	private Object get(Object key) throws NoSuchFieldException {
+		Object val = MAP.get(key);
+		if (val == null)
+			throw new NoSuchFieldException(String.valueOf(key));
+		return val;
+	}
+
 	@Override
 	public int getInt(Object key) throws NoSuchFieldException {
-		// A missing key ends in NullPointerException, not NoSuchFieldException. A non-number value
-		// throws ClassCastException.
-		return ((Number) MAP.get(key)).intValue();
+		// A missing key throws NoSuchFieldException. A non-number value throws ClassCastException.
+		return ((Number) get(key)).intValue();
 	}
 
 	@Override
 	public long getLong(Object key) throws NoSuchFieldException {
-		return ((Number) MAP.get(key)).longValue();
+		return ((Number) get(key)).longValue();
 	}
 
 	@Override
 	public double getDouble(Object key) throws NoSuchFieldException {
-		return ((Number) MAP.get(key)).doubleValue();
+		return ((Number) get(key)).doubleValue();
 	}
 
 	@Override
 	public Object getObject(Object key) throws NoSuchFieldException {
-		return MAP.get(key);
+		return get(key);
 	}
 
 	@Override
 	public String getString(Object key) throws NoSuchFieldException {
-		// A missing key throws NullPointerException. Any value is turned into text with toString.
-		return MAP.get(key).toString();
+		// Any value is turned into text with toString.
+		return get(key).toString();
 	}
 
 	// ############################################ GET WITH DEFAULT ###########################################################

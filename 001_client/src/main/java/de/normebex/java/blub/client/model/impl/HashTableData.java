@@ -54,34 +54,41 @@ public class HashTableData implements IWritableData {
 
 	// ############################################ GET WITH ERROR ###########################################################
 
+	private long get(Object key) throws NoSuchFieldException {
+		// The table throws NoSuchElementException for a missing key; callers expect this one.
+		if (!MAP.containsKey(key.hashCode()))
+			throw new NoSuchFieldException(String.valueOf(key));
+		return MAP.get(key.hashCode());
+	}
+
 	@Override
 	public int getInt(Object key) throws NoSuchFieldException {
 		// Narrowed from long by a cast, so values outside int range wrap.
-		return (int) MAP.get(key.hashCode());
+		return (int) get(key);
 	}
 
 	@Override
 	public long getLong(Object key) throws NoSuchFieldException {
-		return MAP.get(key.hashCode());
+		return get(key);
 	}
 
 	@Override
 	public double getDouble(Object key) throws NoSuchFieldException {
 		// Reads the bits written by put(key, double). A key stored with put(key, long) gives an
 		// unrelated double.
-		return Double.longBitsToDouble(MAP.get(key.hashCode()));
+		return Double.longBitsToDouble(get(key));
 	}
 
 	@Override
 	public Object getObject(Object key) throws NoSuchFieldException {
 		// The stored long is an index into objects only if the key was written with put(key,
 		// Object).
-		return objects[(int) MAP.get(key.hashCode())];
+		return objects[(int) get(key)];
 	}
 
 	@Override
 	public String getString(Object key) throws NoSuchFieldException {
-		return objects[(int) MAP.get(key.hashCode())].toString();
+		return objects[(int) get(key)].toString();
 	}
 
 	// ############################################ GET WITH DEFAULT ###########################################################

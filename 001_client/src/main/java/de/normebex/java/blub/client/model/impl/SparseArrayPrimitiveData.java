@@ -99,6 +99,10 @@ public class SparseArrayPrimitiveData implements IWritableData {
         SparseArrayPrimitiveData data = new SparseArrayPrimitiveData(TYPE, keys.length);
         System.arraycopy(keys, 0, data.keys, 0, keys.length);
         System.arraycopy(values, 0, data.values, 0, values.length);
+        // The objects and both fill counters go along, so the copy reads and grows like this.
+        data.objects = Arrays.copyOf(objects, objects.length);
+        data.curr_primitive_idx = curr_primitive_idx;
+        data.curr_object_idx = curr_object_idx;
 
         return data;
     }
@@ -180,6 +184,8 @@ public class SparseArrayPrimitiveData implements IWritableData {
         int newLength = (int) (keys.length * GROW_FACTOR);
         keys = Arrays.copyOf(keys, newLength);
         values = Arrays.copyOf(values, newLength);
+        // New key slots are padding like those that clear() sets.
+        Arrays.fill(keys, curr_primitive_idx, newLength, Integer.MAX_VALUE);
     }
 
     private void growObjects() {
