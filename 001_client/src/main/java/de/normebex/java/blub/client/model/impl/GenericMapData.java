@@ -69,7 +69,7 @@ public class GenericMapData implements IWritableData {
 
 	@Override
 	public Object getObject(Object key) throws NoSuchFieldException {
-		return get(key);
+		return MAP.get(key);
 	}
 
 	@Override
