@@ -184,7 +184,6 @@ public class LoadConfig extends DefaultHandler implements ErrorHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 		super.startElement(uri, localName, qName, atts);
-		String tag = qName;
 		try {
 			// The returned child becomes the new top, so nested elements and text go to it. Any
 			// failure is wrapped so the parse stops.

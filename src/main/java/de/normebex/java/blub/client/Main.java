@@ -89,7 +89,7 @@ public class Main {
 		// URL-encoded, with '/' as separator on every system, hence the decode.
 		if (configURL == null) {
 			try {
-				String absAsmPath = java.net.URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource()
+				String absAsmPath = URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource()
 						.getLocation().getPath(), "UTF-8");
 
 				absAsmPath = absAsmPath.substring(0, absAsmPath.lastIndexOf('/') + 1);
@@ -145,7 +145,7 @@ public class Main {
 			String msg = e.getMessage();
 			// Drops the parser's prefix up to the first colon so the output reads
 			// file:line:column: message.
-			int idx = msg.indexOf((int) ':');
+			int idx = msg.indexOf(':');
 			if (idx != -1 && idx < msg.length()) {
 				msg = msg.substring(idx + 1);
 			}

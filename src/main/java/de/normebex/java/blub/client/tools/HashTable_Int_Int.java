@@ -79,7 +79,7 @@ public class HashTable_Int_Int implements Serializable{
 	  if (size == threshold) rehash();
 	  // The low bits of the key pick the start slot. Masking also makes negative keys non-negative
 	  // indices.
-	  int k, hash = (int)(key & modMask), index = hash;
+	  int k, hash = key & modMask, index = hash;
 	  // Probes forward, wrapping at the end, until it finds an empty slot or the same key.
 	  do{
 	    k = keys[index];
@@ -95,7 +95,7 @@ public class HashTable_Int_Int implements Serializable{
 	}
 
 	public int get(int key) {
-	  int hash = (int)(key & modMask), index = hash, count = 0;
+	  int hash = key & modMask, index = hash, count = 0;
 	  // Probes at most size slots from the start. Not meeting the key in that many steps counts as
 	  // missing.
 	  while (count != size && keys[index] != key)    {count++; index = (index + 1) & modMask;}
@@ -108,7 +108,7 @@ public class HashTable_Int_Int implements Serializable{
 
 	@SuppressWarnings("unused")
 	public int remove(int key) {
-	  int k, hash = (int)(key & modMask), index = hash, count;
+	  int k, hash = key & modMask, index = hash, count;
 	  for (count = size; count != 0; count--){
 	    k = keys[index];
 	    if (k == key)    {size--; break;}
@@ -128,7 +128,7 @@ public class HashTable_Int_Int implements Serializable{
 
 	@SuppressWarnings("unused")
 	public boolean containsKey(int key) {
-	  int hash = (int)(key & modMask), index = hash, count = 0;
+	  int hash = key & modMask, index = hash, count = 0;
 	  while (count != size && keys[index] != key)    {count++; index = (index + 1) & modMask;}
 	  if (count == size)      return false;
 	  return true;
@@ -187,7 +187,7 @@ public class HashTable_Int_Int implements Serializable{
 	    if (keys[i] != Integer.MIN_VALUE){
 	      int k, key = keys[i];
 	      int value = vals[i];
-	      int hash = (int)(key & modMask), index = hash;
+	      int hash = key & modMask, index = hash;
 	      do{
 	        k = nkeys[index];
 	        if (k == Integer.MIN_VALUE)      break;

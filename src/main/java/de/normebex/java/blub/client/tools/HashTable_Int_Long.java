@@ -76,7 +76,7 @@ public class HashTable_Int_Long implements Serializable{
 	public long put(int key, long value) {
 	  // Growth is checked before probing, even when the key already exists.
 	  if (size == threshold) rehash();
-	  int k, hash = (int)(key & modMask), index = hash;
+	  int k, hash = key & modMask, index = hash;
 	  do{
 	    k = keys[index];
 	    if (k == Integer.MIN_VALUE)      {size++; break;}
@@ -91,7 +91,7 @@ public class HashTable_Int_Long implements Serializable{
 	}
 
 	public long get(int key) {
-	  int hash = (int)(key & modMask), index = hash, count = 0;
+	  int hash = key & modMask, index = hash, count = 0;
 	  // Probes at most size slots from the start. Not meeting the key in that many steps counts as
 	  // missing.
 	  while (count != size && keys[index] != key)    {count++; index = (index + 1) & modMask;}
@@ -104,7 +104,7 @@ public class HashTable_Int_Long implements Serializable{
 
 	@SuppressWarnings("unused")
 	public long remove(int key) {
-	  int k, hash = (int)(key & modMask), index = hash, count;
+	  int k, hash = key & modMask, index = hash, count;
 	  for (count = size; count != 0; count--){
 	    k = keys[index];
 	    if (k == key)    {size--; break;}
@@ -124,7 +124,7 @@ public class HashTable_Int_Long implements Serializable{
 
 	@SuppressWarnings("unused")
 	public boolean containsKey(int key) {
-	  int hash = (int)(key & modMask), index = hash, count = 0;
+	  int hash = key & modMask, index = hash, count = 0;
 	  while (count != size && keys[index] != key)    {count++; index = (index + 1) & modMask;}
 	  if (count == size)      return false;
 	  return true;
@@ -182,7 +182,7 @@ public class HashTable_Int_Long implements Serializable{
 	    if (keys[i] != Integer.MIN_VALUE){
 	      int k, key = keys[i];
 	      long value = vals[i];
-	      int hash = (int)(key & modMask), index = hash;
+	      int hash = key & modMask, index = hash;
 	      do{
 	        k = nkeys[index];
 	        if (k == Integer.MIN_VALUE)      break;

@@ -42,15 +42,13 @@ public class CSVFormatFactory implements IDecoderFactory, IEncoderFactory, IAppe
 	@Override
 	public CSVFormat create(IData.Type type) {
 		// Each format gets its own snapshot of the fields, and later appends do not change it.
-		CSVFormat format = new CSVFormat(type, delimiter, fields.toArray(new ParserField[fields.size()]));
-		return format;
+		return new CSVFormat(type, delimiter, fields.toArray(new ParserField[fields.size()]));
 	}
 
 	@Override
 	public CSVFormat bind(Object bindToObject, IData.Type type) {
 		// Decoder contexts are matched by holder, so formats bound to the same object accept each
 		// other's contexts.
-		CSVFormat format = new CSVFormat(bindToObject, type, delimiter, fields.toArray(new ParserField[fields.size()]));
-		return format;
+		return new CSVFormat(bindToObject, type, delimiter, fields.toArray(new ParserField[fields.size()]));
 	}
 }

@@ -37,9 +37,7 @@ public class GenericMapData implements IWritableData {
 	@Override
 	public IData copy() {
 		// Copies the map but not its values, so mutable values are shared with the copy.
-		Map<Object, Object> newMap = new HashMap<Object, Object>(MAP);
-		GenericMapData data = new GenericMapData(TYPE, newMap);
-		return data;
+		return new GenericMapData(TYPE, new HashMap<Object, Object>(MAP));
 	}
 
 	// ############################################ GET WITH ERROR ###########################################################

@@ -44,8 +44,7 @@ public class HashTableData implements IWritableData {
 	@Override
 	public IData copy() {
 		// Table and array are copied, but the objects themselves are shared with the copy.
-		HashTable_Int_Long newMap = MAP.clone();
-		HashTableData data = new HashTableData(TYPE, newMap);
+		HashTableData data = new HashTableData(TYPE, MAP.clone());
 		// object values are referenced by index in the map
 		data.objects = Arrays.copyOf(objects, objects.length);
 		data.objIdx = objIdx;

@@ -55,7 +55,7 @@ public class NMEACallbacks {
                 // enclosing format splits on '*', so the range ends just before the transmitted
                 // checksum. Example: 'A' (0x41) ^ 'B' (0x42) = 0x03.
                 for (int i = offset + 1; i < end; ++i) {
-                    checksum ^= (int) sentence[i];
+                    checksum ^= sentence[i];
                 }
 
                 //Value must not be immediately saved, since NMEA_CHECKSUM
@@ -407,7 +407,7 @@ public class NMEACallbacks {
                 num = (float) (integral + (sentence[offset] == '-' ? -fractional : fractional)) / pow;
             }
             else {
-                num = (float) integral;
+                num = integral;
             }
 
             data.put(AS_VALUE, num * CONVERSION);

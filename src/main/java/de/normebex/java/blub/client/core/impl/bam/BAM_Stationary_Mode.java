@@ -352,14 +352,14 @@ public class BAM_Stationary_Mode implements ICore {
 		}
 
 		public IWritableData peek() {
-			return (IWritableData) stack[size - 1];
+			return stack[size - 1];
 		}
 
 		public synchronized IWritableData pop() {
 			if (size == 0) {
 				return null;
 			}
-			return (IWritableData) stack[--size];
+			return stack[--size];
 		}
 
 		public synchronized IWritableData push(IWritableData d) {

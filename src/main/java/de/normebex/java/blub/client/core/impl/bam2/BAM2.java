@@ -292,8 +292,7 @@ public class BAM2 implements ICore {
 			if (this.size == 0)
 				return null;
 
-			IWritableData ret = stack[--this.size];
-			return ret;
+			return stack[--this.size];
 		}
 
 		public synchronized IWritableData push(final IWritableData data) {

@@ -92,10 +92,9 @@ public class BAM3_Stationary_Mode implements ICore
                     for (final Iterator<DetectionList> it = detections.iterator(); it.hasNext();)
                     {
                         macList = it.next();
-                        long currentTime;
                         // The comparison is strict: with lastAdd 5000, a run ends at now 6001
                         // (1001 > 1000) but not at 6000.
-                        if (deltaTime < (currentTime = System.currentTimeMillis()) - macList.lastAdd)
+                        if (deltaTime < System.currentTimeMillis() - macList.lastAdd)
                         {
                             /* send data to all registered outputs */
                             GeneralPurposeProtocolOS os = null;
@@ -424,8 +423,6 @@ public class BAM3_Stationary_Mode implements ICore
                                     (byte) (mac_lap >> 16), (byte) (mac_lap >> 8), (byte) mac_lap
                             }))));
         pack.put(InternalValue.TIME.NAME, detectedMAC.getLong(InternalValue.TIME));
-        final Point fix = _geopoint_e6;
-        final float[] motion = _motion;
         pack.put("captures", numDetections);
         pack.put("t_passing", deltaMeanTime);
         pack.put("t_stop", deltaStop);

@@ -36,14 +36,13 @@ public class ResourceEntity extends Entity
 	public IResource assemble()
 	throws IOException
 	{
-		String res       = RESOURCE;
 		IResource resource = null;
 		
 		try
 		{
 			// ResourceFactory builds a new resource on every assemble. IOException passes through
 			// unchanged.
-			resource = ResourceFactory.getInstance(res);
+			resource = ResourceFactory.getInstance(RESOURCE);
 		}
 		catch (IOException e)
 		{
