@@ -80,7 +80,7 @@ public class Main {
 			} else {
 				System.err.println("Unknown option " + arg);
 				System.err.println(USAGE);
-				System.exit(-1);
+				System.exit(ERROR_UNKOWN);
 			}
 		}
 

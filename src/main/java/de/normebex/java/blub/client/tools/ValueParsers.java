@@ -21,7 +21,7 @@ public final class ValueParsers {
                     throw new NumberFormatException();
 
                 negative = true;
-                limit = -0x80;
+                limit = Byte.MIN_VALUE;
                 i++;
             } else {
                 if (length > 3)
@@ -29,7 +29,7 @@ public final class ValueParsers {
 
                 // Positive input may reach 127, the negation of limit. Negative input may go down
                 // to -128.
-                limit = -0x80 + 1; // - Byte.MaxValue;
+                limit = -Byte.MAX_VALUE;
             }
 
             do {
@@ -65,13 +65,13 @@ public final class ValueParsers {
                     throw new NumberFormatException();
 
                 negative = true;
-                limit = 0x80000000;
+                limit = Integer.MIN_VALUE;
                 i++;
             } else {
                 if (length > 10)
                     throw new NumberFormatException();
 
-                limit = -0x7FFFFFFF; // - Integer.MaxValue;
+                limit = -Integer.MAX_VALUE;
             }
             // Eight or fewer digits cannot leave the int range, so this loop needs no overflow
             // check.
@@ -168,13 +168,13 @@ public final class ValueParsers {
                     throw new NumberFormatException();
 
                 negative = true;
-                limit = 0x8000000000000000L;
+                limit = Long.MIN_VALUE;
                 i++;
             } else {
                 if (length > 19)
                     throw new NumberFormatException();
 
-                limit = -0x7FFFFFFFFFFFFFFFL; // - Long.MaxValue;
+                limit = -Long.MAX_VALUE;
             }
             // Eighteen or fewer digits always fit in a long, so only longer input takes the
             // checked path.

@@ -4,6 +4,7 @@ import de.normebex.java.blub.client.model.IData;
 import de.normebex.java.blub.client.model.IDecoder;
 import de.normebex.java.blub.client.model.IResource;
 import de.normebex.java.blub.client.model.IWritableData;
+import de.normebex.java.blub.client.tools.Connections;
 import de.normebex.java.blub.client.tools.DebugLog;
 import de.normebex.java.blub.client.tools.Objects;
 
@@ -19,7 +20,7 @@ public class DataInputStream extends FilterInputStream {
 	private final IDecoder DECODER;
 	private final IResource RESOURCE;
 
-	private final byte[] BUFFER = new byte[1024];
+	private final byte[] BUFFER = new byte[Connections.BUFFER_SIZE];
 
 	// shortcuts
 	public final int BUF_SIZE = BUFFER.length;

@@ -83,16 +83,16 @@ public class DecoderContext extends AbstractContext implements IDecoder.IDecoder
 		sb.append(isDataValid() ? "valid)" : "invalid)");
 		sb.append(";state=");
 		switch (state) {
-		case -1:
+		case STATE_INCOMPLETE:
 			sb.append("INCOMPLETE");
 			break;
-		case 0:
+		case STATE_ERROR:
 			sb.append("ERROR");
 			break;
-		case 1:
+		case STATE_OK:
 			sb.append("OK");
 			break;
-		case 2:
+		case STATE_DISCARD:
 			sb.append("DISCARD");
 			break;
 		default:
