@@ -134,11 +134,11 @@ public class LoadConfig extends DefaultHandler implements ErrorHandler {
 		// Root placeholder below the document element: the top-level element becomes a
 		// ConfigEntity built from its deviceid attribute.
 		stack.push(new Entity() {
-			ConfigEntity core;
+			ConfigEntity config;
 
 			@Override
 			protected Entity addImpl(String name, Attributes attributes) throws InvalidStringException {
-				return core = new ConfigEntity(Objects.validString(attributes.getValue("deviceid")));
+				return config = new ConfigEntity(Objects.validString(attributes.getValue("deviceid")));
 			}
 
 			@Override
@@ -146,7 +146,7 @@ public class LoadConfig extends DefaultHandler implements ErrorHandler {
 				// A failing assemble ends the process with status -1, so no null reaches the
 				// caller.
 				try {
-					return core.assemble();
+					return config.assemble();
 				} catch (Exception e) {
 					DebugLog.printError(e);
 					System.err.println("cannot load core");

@@ -71,17 +71,17 @@ public class QueueBuffer {
 	 * Emptiness is judged by non-null slots, not by mElements.
 	 */
 	public boolean isEmpty() {
-		boolean em = true;
+		boolean empty = true;
 
 		for (int i = 0; i < mValues.length; i++) {
 			if (mValues[i] != null) {
-				em = false;
+				empty = false;
 				break;
 			}
-			em = true;
+			empty = true;
 		}
 
-		return em;
+		return empty;
 	}
 
 	public int getCapacity() {

@@ -180,9 +180,9 @@ public final class Tools {
         // gives "0AFF". An empty array gives an empty result.
         byte[] result = new byte[inbuf.length * 2];
         int j = 0;
-        for (byte inbuf1 : inbuf) {
+        for (byte inbyte : inbuf) {
             // first the high nibble, then the low nibble
-            for (int i = inbuf1 >>> 4, level = 1; level >= 0; i = inbuf1, level--) {
+            for (int i = inbyte >>> 4, level = 1; level >= 0; i = inbyte, level--) {
                 byte Hex = 0;
                 // The byte is sign-extended to int, so the 0xf mask is what limits each step to
                 // one nibble. For example, (byte) 0xAB >>> 4 is 0x0FFFFFFA, which masks to 0xA.

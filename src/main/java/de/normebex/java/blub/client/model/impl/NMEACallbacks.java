@@ -168,24 +168,24 @@ public class NMEACallbacks {
                 final int length) {
 
             final int end = length + offset;
-            final int comma = '.';
-            int commaAt;
+            final int point = '.';
+            int pointAt;
             int mult;
             // The two digits before the '.' are minutes. Everything before them is degrees.
-            for (commaAt = offset; commaAt < end; ++commaAt) {
-                if (sentence[commaAt] == comma) {
+            for (pointAt = offset; pointAt < end; ++pointAt) {
+                if (sentence[pointAt] == point) {
                     break;
                 }
             }
 
             //Degree
-            int deg = ValueParsers.parseInteger(sentence, offset, commaAt - 2 - offset);
-            final int subMinLog10 = end - commaAt - 1;
+            int deg = ValueParsers.parseInteger(sentence, offset, pointAt - 2 - offset);
+            final int subMinLog10 = end - pointAt - 1;
             //Minutes
-            int min = ValueParsers.parseInteger(sentence, commaAt - 2, 2);
+            int min = ValueParsers.parseInteger(sentence, pointAt - 2, 2);
             min *= 1000000;
             //SubMinutes
-            int subMin = ValueParsers.parseInteger(sentence, commaAt + 1, subMinLog10);
+            int subMin = ValueParsers.parseInteger(sentence, pointAt + 1, subMinLog10);
             // Scales the fractional digits to millionths of a minute: n digits multiply by 10^(6 -
             // n), so "038" gives 38 * 1000. With no digits the multiplier is 0.
             switch (subMinLog10) {

@@ -113,7 +113,7 @@ public enum ParserField {
                     append(IGNORE). //STATUS
                     append(NMEA_ULAT).
                     append(NMEA_LAT_ASSEMBLE).
-                    append(NMEA_ULAT).
+                    append(NMEA_ULON).
                     append(NMEA_LON_ASSEMBLE).
                     append(NMEA_VELOCITY).
                     append(NMEA_BEARING).

@@ -69,10 +69,10 @@ public class InputEntity extends Entity
 		// One DataInputStream per child, in document order.
 		List<DataInputStream> streams = new ArrayList<>();
 		
-		for (Entity inputs : childs)
+		for (Entity input : childs)
 			streams.add(
 							new DataInputStream(
-													(IResource) inputs.assemble()
+													(IResource) input.assemble()
 												)
 						);
 		

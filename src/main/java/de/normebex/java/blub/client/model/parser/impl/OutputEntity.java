@@ -60,10 +60,10 @@ public class OutputEntity extends Entity
 										0
 									)).intValue() > 1;
 		
-		for (Entity outputs : entities)
+		for (Entity output : entities)
 		{
 			// Each child's assemble result is cast to IResource.
-			OutputStream os = ((IResource) outputs.assemble()).getOutputStream();
+			OutputStream os = ((IResource) output.assemble()).getOutputStream();
 			
 			streams.add(
 							multipleOut
