@@ -172,7 +172,7 @@ public class LoadConfig extends DefaultHandler implements ErrorHandler {
 			Object core = stack.pop().assemble();
 
 			if (!DRY_RUN) {
-				de.normebex.java.blub.client.MainLoop.start((ICore) core);
+				MainLoop.start((ICore) core);
 			}
 		} catch (Exception e) {
 			DebugLog.printError(e);

@@ -242,7 +242,7 @@ public class BAM_Mobile_Mode implements ICore {
 		@Override
 		public String toString() {
 			// Gives e.g. "DataStack(2/4) [a, b, null, null]".
-			return String.format(new StringBuilder(DataStack.class.getSimpleName()).append('(').append("%d").append('/').append("%d").append(')').append(' ').append("%s").toString(), size, capacity, Arrays.toString(stack));
+			return String.format("DataStack(%d/%d) %s", size, capacity, Arrays.toString(stack));
 		}
 	}
 
