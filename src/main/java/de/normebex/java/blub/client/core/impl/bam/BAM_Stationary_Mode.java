@@ -96,9 +96,7 @@ public class BAM_Stationary_Mode implements ICore {
 
 		final ArrayList<Thread> threadList = new ArrayList<>();
 		for (final DataInputStream dis : inputs) {
-			if (dis.DATA_TYPE.isSensor() && !dis.DATA_TYPE.isLocationSensor()) { // a
-																					// sensor
-																					// stream
+			if (dis.DATA_TYPE.isSensor() && !dis.DATA_TYPE.isLocationSensor()) { // a sensor stream
 				final IData.Type sensorType = dis.DATA_TYPE;
 				Thread t = new Thread() {
 					private final boolean verbose = Main.isVerbose();
